@@ -1,0 +1,149 @@
+package com.pelnotra.music.free.musiclib;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.pelnotra.music.free.soundcloud.SoundCloudTrackLoader;
+
+/**
+ * Cached cloud track. pageUrl is its key in findCloudByKey and in recents.
+ */
+public class RemoteMusicInfo implements PlayableMusic {
+
+    public Long id;
+    public long duration;
+    public String title;
+    public String album;
+    public String artist;
+    public String coverUrl;
+    public String streamUrl;
+    public String pageUrl;
+    public String insertTime;
+    public long fileSize;
+    public long updatedAt;
+
+    public RemoteMusicInfo(Long id, long duration, String title, String album, String artist, String coverUrl, String streamUrl, String pageUrl, String insertTime, long fileSize, long updatedAt) {
+        this.id = id;
+        this.duration = duration;
+        this.title = title;
+        this.album = album;
+        this.artist = artist;
+        this.coverUrl = coverUrl;
+        this.streamUrl = streamUrl;
+        this.pageUrl = pageUrl;
+        this.insertTime = insertTime;
+        this.fileSize = fileSize;
+        this.updatedAt = updatedAt;
+    }
+
+    public RemoteMusicInfo() {
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public String getStreamUrl() {
+        return streamUrl;
+    }
+
+    public String getPageUrl() {
+        return pageUrl;
+    }
+
+    public String getInsertTime() {
+        return insertTime;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public long getUpdatedAt() {
+        return updatedAt;
+    }
+
+    @Override
+    public String getFilePath() {
+        // Returns pageUrl. Recents store this value and findCloudByKey matches on it.
+        return pageUrl;
+    }
+
+    @Override
+    public String getAlbumName() {
+        return null;
+    }
+
+    @Override
+    public String getArtistName() {
+        return null;
+    }
+
+    @Override
+    public String getAlbumArtUri() {
+        return title;
+    }
+
+    @Override
+    public String getDisplayTitle() {
+        return album;
+    }
+
+    @Override
+    public void fetchInfo(final MusicInfoCallback callback) {
+        if (callback == null)
+            throw new IllegalArgumentException();
+        // The playable URL is obtained from pageUrl through SoundCloudTrackLoader, not taken from
+        // the stored streamUrl.
+        SoundCloudTrackLoader.resolveStreamUrl(pageUrl, new SoundCloudTrackLoader.StreamUrlCallback() {
+            @Override
+            public void onResolved(String pageUrl, String streamUrl) {
+                // Results for any other page URL are dropped, so the callback fires only on a
+                // match.
+                if (pageUrl.equals(RemoteMusicInfo.this.pageUrl))
+                    callback.onInfoLoaded(RemoteMusicInfo.this, stripClientId(streamUrl));
+            }
+        });
+    }
+
+    private static String stripClientId(String streamUrl) {
+        // Null or empty input is returned unchanged. Port, user info and fragment are not carried
+        // into the rebuilt URL.
+        if (!TextUtils.isEmpty(streamUrl)) {
+            Uri uri = Uri.parse(streamUrl);
+            String scheme = uri.getScheme();
+            String host = uri.getHost();
+            String path = uri.getEncodedPath();
+            String query = "?";
+            for (String key : uri.getQueryParameterNames())
+                query += key.equals("client_id") ? ""
+                        : String.format("%s=%s&", key, uri.getQueryParameter(key));
+            streamUrl = String.format("%s://%s%s%s", scheme, host, path, query.substring(0, query.length() - 1));
+        }
+        return streamUrl;
+    }
+}
