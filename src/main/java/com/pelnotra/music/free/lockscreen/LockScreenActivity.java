@@ -114,7 +114,7 @@ public class LockScreenActivity extends BaseFragmentActivity {
             // 水平居中裁剪出一屏大小
             bitmap = Bitmap
                     .createBitmap(bitmap, (int) ((int) (bitmap.getWidth() * 0.5) - screenWidth * 0.5), 0, screenWidth,
-                            screenHeight);
+                            screenHeight).copy(Bitmap.Config.ARGB_8888, true);
             // Drops the manager's reference to the loaded wallpaper, both before and after
             // blurring.
             wmm.forgetLoadedWallpaper();

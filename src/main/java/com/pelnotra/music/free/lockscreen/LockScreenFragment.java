@@ -41,12 +41,12 @@ public class LockScreenFragment extends BaseFragment {
     private PlayerClient playerController;
     private PlayerService.PlayStateListener playerListener = new PlayerService.PlayStateListener() {
         @Override
-        public void onTrackStarted(MediaPlayer player, PlayableMusic track) {
+        public void onStateChanged(MediaPlayer player, PlayableMusic track) {
             updateTrackInfo(track);
         }
 
         @Override
-        public void onTrackStopped(MediaPlayer player, PlayableMusic track) {
+        public void onProgressChanged(MediaPlayer player, PlayableMusic track) {
 
         }
     };

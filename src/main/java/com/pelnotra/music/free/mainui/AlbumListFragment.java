@@ -46,7 +46,7 @@ public class AlbumListFragment extends BaseMusicListFragment implements ArtistNa
                         albums.addAll(items);
                         showState(albums.size() > 0 ? STATE_SHOW_CONTENT : STATE_SHOW_NONE);
                         if (albumAdapter != null) {
-                            albumAdapter.refresh();
+                            albumAdapter.notifyDataSetChanged();
                         }
                     }else {
                         // A null result shows the same empty state as an empty list.
@@ -140,7 +140,7 @@ public class AlbumListFragment extends BaseMusicListFragment implements ArtistNa
 
         // Each time the page becomes visible the adapter is refreshed, but no data is reloaded.
         if(isVisibleToUser){
-            albumAdapter.refresh();
+            albumAdapter.notifyDataSetChanged();
         }
     }
 

@@ -155,7 +155,7 @@ public class AllMusicFragment extends BaseMusicListFragment {
 
         if (musicList != null && musicList.size() > 0) {
             showState(3);
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         } else {
             showState(1);
         }
@@ -170,12 +170,12 @@ public class AllMusicFragment extends BaseMusicListFragment {
 
     private PlayerService.PlayStateListener playerListener = new PlayerService.PlayStateListener() {
         @Override
-        public void onPlayStart(MediaPlayer mediaPlayer, PlayableMusic music) {
+        public void onProgressChanged(MediaPlayer mediaPlayer, PlayableMusic music) {
 
         }
 
         @Override
-        public void onPlaySwitch(MediaPlayer mediaPlayer, PlayableMusic music) {
+        public void onStateChanged(MediaPlayer mediaPlayer, PlayableMusic music) {
             if (adapter != null) {
                 // The reload is posted rather than run directly because it touches the adapter and
                 // the view state.

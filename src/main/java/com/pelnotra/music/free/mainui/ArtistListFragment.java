@@ -44,7 +44,7 @@ public class ArtistListFragment extends BaseMusicListFragment {
                         showState(artists.size() > 0 ? STATE_SHOW_CONTENT : STATE_SHOW_NONE);
 
                         if (artistAdapter != null) {
-                            artistAdapter.refresh();
+                            artistAdapter.notifyDataSetChanged();
                         }
                     }else {
                         // A null result shows the same empty state as an empty list.

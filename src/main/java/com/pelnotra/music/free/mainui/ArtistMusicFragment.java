@@ -67,7 +67,7 @@ public class ArtistMusicFragment extends BaseMusicListFragment implements Artist
                         showMusicMenu((LocalMusicInfo) item);
                     }
                 });
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
                 loadingProgressBar.setVisibility(View.GONE);
@@ -172,19 +172,19 @@ public class ArtistMusicFragment extends BaseMusicListFragment implements Artist
 
     private PlayerService.PlayStateListener playerListener = new PlayerService.PlayStateListener() {
         @Override
-        public void onPlayStart(MediaPlayer mediaPlayer, PlayableMusic music) {
+        public void onProgressChanged(MediaPlayer mediaPlayer, PlayableMusic music) {
 
         }
 
         @Override
-        public void onPlaySwitch(MediaPlayer mediaPlayer, PlayableMusic music) {
+        public void onStateChanged(MediaPlayer mediaPlayer, PlayableMusic music) {
             // The null check runs inside the posted runnable, so it sees adapter as it is on the
             // main thread.
             App.postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (adapter != null) {
-                        adapter.refreshItems();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.pelnotra.music.free.App;
 import com.pelnotra.music.free.R;
 import com.pelnotra.music.free.base.BaseFragment;
@@ -263,7 +263,7 @@ public class CloudFragment extends BaseFragment {
             RemoteMusicInfo info = items.get(position);
             // Bind the data efficiently with the holder.
             if (!TextUtils.isEmpty(info.coverUrl) && !"null".equals(info.coverUrl)) {
-                u.a(activity).a(info.coverUrl).a(R.mipmap.music_default_icon_small).b(R.mipmap.music_default_icon_small).a(holder.cover);
+                Picasso.with(activity).load(info.coverUrl).placeholder(R.mipmap.music_default_icon_small).error(R.mipmap.music_default_icon_small).into(holder.cover);
             } else {
                 holder.cover.setImageResource(R.mipmap.music_default_icon_small);
             }
@@ -345,7 +345,7 @@ public class CloudFragment extends BaseFragment {
 
             // Same cover rule as the list rows, but with the larger default icon.
             if (!TextUtils.isEmpty(info.coverUrl) && !"null".equals(info.coverUrl)) {
-                u.a(activity).a(info.coverUrl).a(R.mipmap.music_default_icon).b(R.mipmap.music_default_icon).a(holder.cover);
+                Picasso.with(activity).load(info.coverUrl).placeholder(R.mipmap.music_default_icon).error(R.mipmap.music_default_icon).into(holder.cover);
             } else {
                 holder.cover.setImageResource(R.mipmap.music_default_icon);
             }

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.pelnotra.music.free.R;
 import com.pelnotra.music.free.RemoteConfig;
 import com.pelnotra.music.free.StatReporter;
@@ -242,10 +242,10 @@ public class MainActivity extends BaseFragmentActivity {
         contentPager.setOffscreenPageLimit(tabs.size());
         tabLayout.setupWithViewPager(contentPager);
         tabLayout.setTabsFromPagerAdapter(tabAdapter);
-        tabLayout.setOnTabSelectedListener(new TabLayout.a_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.c tab) {
-                int position = tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 contentPager.setCurrentItem(position);
                 // Fewer than 30 stack frames at this point counts as a slide; a deeper call chain
                 // counts as a tap.
@@ -254,11 +254,11 @@ public class MainActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void b(TabLayout.c tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.c tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -397,11 +397,11 @@ public class MainActivity extends BaseFragmentActivity {
             String albumArtUri = currentSong.getAlbumArtUri();
             // The literal text "null" is treated as no art, just like an empty string.
             if (!TextUtils.isEmpty(albumArtUri) && !"null".equals(albumArtUri)) {
-                u.a(this)
-                        .a(albumArtUri)
-                        .a(R.mipmap.ic_album_default_small)
-                        .b(R.mipmap.ic_album_default_small)
-                        .a(albumImage);
+                Picasso.with(this)
+                        .load(albumArtUri)
+                        .placeholder(R.mipmap.ic_album_default_small)
+                        .error(R.mipmap.ic_album_default_small)
+                        .into(albumImage);
             } else {
                 albumImage.setImageResource(R.mipmap.ic_album_default_small);
             }
@@ -493,9 +493,9 @@ public class MainActivity extends BaseFragmentActivity {
     /**
      * 播放器状态回调
      */
-    private PlayerService.PlayerStateListener playerListener = new PlayerService.PlayerStateListener() {
+    private PlayerService.PlayStateListener playerListener = new PlayerService.PlayStateListener() {
         @Override
-        public void onProgressUpdate(MediaPlayer mp, PlayableMusic music) {
+        public void onProgressChanged(MediaPlayer mp, PlayableMusic music) {
             // Callbacks only store the state and post a message; the views are touched later, in
             // handleMessage.
             mediaPlayer = mp;

@@ -128,7 +128,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
         new Thread(loadSongsTask).start();
         MusicLibManager.getInstance().addListener(new MusicLibManager.ScanListener() {
             @Override
-            public void onLibraryChanged() {
+            public void onLocalChanged() {
                 new Thread(loadSongsTask).start();
             }
         });
@@ -191,11 +191,11 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
                     }
 
                     @Override
-                    public void onItemMoreClick(View view, Object item) {
+                    public void onEditClick(View view, Object item) {
                         addSongToPlaylist((PlayableMusic) item);
                     }
                 });
-                songAdapter.refresh();
+                songAdapter.notifyDataSetChanged();
             }
 
             super.handleMessage(msg);
@@ -242,9 +242,9 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
     /**
      * 播放器状态回调
      */
-    private PlayerService.PlayerStateListener playerListener = new PlayerService.PlayerStateListener() {
+    private PlayerService.PlayStateListener playerListener = new PlayerService.PlayStateListener() {
         @Override
-        public void onProgressUpdate(MediaPlayer mp, final PlayableMusic music) {
+        public void onProgressChanged(MediaPlayer mp, final PlayableMusic music) {
         }
 
         @Override
@@ -255,7 +255,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
                 public void run() {
                     // 列表尚未加载时没有适配器
                     if (songAdapter != null) {
-                        songAdapter.refresh();
+                        songAdapter.notifyDataSetChanged();
                     }
                 }
             });

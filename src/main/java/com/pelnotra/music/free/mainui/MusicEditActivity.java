@@ -199,9 +199,9 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
                                     public void onDeleted(int count) {
                                         // Shows the count passed to the callback, which is not
                                         // necessarily toDelete.size().
-                                        ToastUtils.show(App.getInstance(),
+                                        ToastUtils.show4(App.getInstance(),
                                                 getString(R.string.delete_music_toast, String.valueOf(count)));
-                                        adapter.refreshItems();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 });
                             }
@@ -225,7 +225,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
                                             new LinkedList<PlayableMusic>(toDelete), new MusicLibManager.DeleteCallback() {
                                                 @Override
                                                 public void onDeleted(int count) {
-                                                    ToastUtils.show(App.getInstance(),
+                                                    ToastUtils.show4(App.getInstance(),
                                                             getString(R.string.delete_music_toast, String.valueOf(count)));
                                                 }
                                             });
@@ -260,7 +260,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
                 } else {
                     selectAllBtn.setText(getString(R.string.select_cancel));
                 }
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             // Falls through to default, which only breaks.
             default:
                 break;
@@ -300,7 +300,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
         } else if (fromType == fromAlbum){
             musicList.addAll(MusicLibManager.getInstance().getLocalMusicByAlbum(filterAlbum, filterValue));
         }
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
         touchBlocked = false;
     }
 }

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.b.a.ad;
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.pelnotra.music.free.R;
 import com.pelnotra.music.free.StatReporter;
 import com.pelnotra.music.free.base.BaseActivity;
@@ -231,19 +231,19 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 			// An empty album art URI, or the literal text "null", falls back to the default
 			// artwork.
 			if (!TextUtils.isEmpty(albumUrl) && !"null".equals(albumUrl)) {
-				u.a(this).a(albumUrl).a(new ad() {
+				Picasso.with(this).load(albumUrl).into(new Target() {
 					@Override
-					public void a(Bitmap bitmap, u.d from) {
+					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						albumImage.setImageBitmap(BitmapUtils.applyEffect(bitmap));
 					}
 
 					@Override
-					public void a(Drawable errorDrawable) {
+					public void onBitmapFailed(Drawable errorDrawable) {
 						albumImage.setImageResource(R.mipmap.ic_album_default_detail);
 					}
 
 					@Override
-					public void b(Drawable placeHolderDrawable) {
+					public void onPrepareLoad(Drawable placeHolderDrawable) {
 						albumImage.setImageResource(R.mipmap.ic_album_default_detail);
 					}
 				});
@@ -280,7 +280,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 
 	private final PlayerService.PlayStateListener playerListener = new PlayerService.PlayStateListener() {
 		@Override
-		public void onSongChanged(MediaPlayer mp, PlayableMusic next) {
+		public void onStateChanged(MediaPlayer mp, PlayableMusic next) {
 			// The callbacks only store state and post a message. The view work runs in
 			// handleMessage.
 			PlayerDetailActivity.this.mediaPlayer = mp;
@@ -292,7 +292,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onPlayStateChanged(MediaPlayer mp, PlayableMusic curr) {
+		public void onProgressChanged(MediaPlayer mp, PlayableMusic curr) {
 			PlayerDetailActivity.this.mediaPlayer = mp;
 			PlayerDetailActivity.this.currentSong = curr;
 
@@ -403,12 +403,12 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 				break;
 		}
 
-		List<PlayableMusic> playingLists = playerManager.getQueue();
+		List<? extends PlayableMusic> playingLists = playerManager.getQueue();
 
 		// Refilled in place because the adapter holds this list object.
 		playList.clear();
 		playList.addAll(playingLists);
-		playListAdapter.refreshItems();
+		playListAdapter.notifyDataSetChanged();
 	}
 
 	@Override

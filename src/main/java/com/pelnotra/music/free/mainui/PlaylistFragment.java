@@ -63,7 +63,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
                         showMusicMenu((PlayableMusic) item);
                     }
                 });
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             } else {
                 showState(1);
             }
@@ -75,7 +75,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
     };
 
     /**
-     * Sends the current list right away, then checks isScanning() once per second. The wait ends
+     * Sends the current list right away, then checks isScanFinished() once per second. The wait ends
      * only once it returns true, and only then is the second list sent. If scanning never starts,
      * this thread keeps sleeping.
      */
@@ -92,7 +92,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
                 handler.sendMessage(message);
             }
             // Poll the library once per second, then send the list again
-            while (!MusicLibManager.getInstance().isScanning()) {
+            while (!MusicLibManager.getInstance().isScanFinished()) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -189,19 +189,19 @@ public class PlaylistFragment extends BaseMusicListFragment {
 
     private PlayerService.PlayStateListener playerListener = new PlayerService.PlayStateListener() {
         @Override
-        public void onPlayStart(MediaPlayer mediaPlayer, PlayableMusic music) {
+        public void onProgressChanged(MediaPlayer mediaPlayer, PlayableMusic music) {
 
         }
 
         @Override
-        public void onPlaySwitch(MediaPlayer mediaPlayer, PlayableMusic music) {
+        public void onStateChanged(MediaPlayer mediaPlayer, PlayableMusic music) {
             // adapter stays null until the first non-empty list arrives, so until then there is
             // nothing to refresh.
             if (adapter != null) {
                 App.postOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.refreshItems();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }

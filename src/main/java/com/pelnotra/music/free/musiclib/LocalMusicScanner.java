@@ -97,7 +97,7 @@ class LocalMusicScanner {
                 // lastModified comes from the file itself, not from MediaStore. It is the column
                 // the library lists sort on.
                 newInfo.setLastModified(file.lastModified());
-                localDao.d(newInfo);
+                localDao.insert(newInfo);
                 newFound = true;
             }
             return newFound;

@@ -26,11 +26,11 @@ public class MusicCloudCache {
     public static String getLatestInsertTime() {
         String insertTime = null;
         MediaCloudInfoDao cloudDao = getCloudDao();
-        String sql = "SELECT MAX(" + MediaCloudInfoDao.Properties.InsertTime.e + ") from " + cloudDao.c();
+        String sql = "SELECT MAX(" + MediaCloudInfoDao.Properties.InsertTime.columnName + ") from " + cloudDao.getTablename();
         Cursor cursor = null;
         try {
             // A failing query is swallowed and the method returns null.
-            cursor = cloudDao.h().a(sql, null);
+            cursor = cloudDao.getDatabase().rawQuery(sql, null);
         } catch (Exception ignored) {
         }
         if (cursor != null) {
@@ -55,15 +55,15 @@ public class MusicCloudCache {
         // reference, and only then is written.
         if (entries.size() >= targetCount) {
             removeStaleEntries();
-            cloudDao.b(entries);
+            cloudDao.insertInTx(entries);
         } else {
-            cloudDao.b(entries);
+            cloudDao.insertInTx(entries);
             // Smaller batches are written first, then up to targetCount + 1 rows are read by
             // InsertTime. For example, with targetCount 50 deletion happens only if a 51st row
             // exists, and it goes by that row's insertTime.
-            List<RemoteMusicInfo> preparedForRemove = cloudDao.f().a(MediaCloudInfoDao.Properties.InsertTime).a(targetCount + 1).c();
+            List<RemoteMusicInfo> preparedForRemove = cloudDao.queryBuilder().orderDesc(MediaCloudInfoDao.Properties.InsertTime).limit(targetCount + 1).list();
             if (preparedForRemove.size() > targetCount) {
-                cloudDao.f().a(MediaCloudInfoDao.Properties.InsertTime.b(preparedForRemove.get(preparedForRemove.size() - 1).getInsertTime())).b();
+                cloudDao.queryBuilder().where(MediaCloudInfoDao.Properties.InsertTime.le(preparedForRemove.get(preparedForRemove.size() - 1).getInsertTime())).buildDelete().executeDeleteWithoutDetachingEntities();
             }
         }
     }
@@ -81,15 +81,15 @@ public class MusicCloudCache {
                 paths.add(recent.getPath());
         }
 
-        // The candidates are read before the deleting Runnable is handed to b().a(...). Entries
-        // still in recents are kept.
-        final List<RemoteMusicInfo> staleCandidates = getCloudDao().f().c();
-        getCloudDao().b().a(new Runnable() {
+        // The candidates are read before the deleting Runnable is handed to
+        // getSession().runInTx(...). Entries still in recents are kept.
+        final List<RemoteMusicInfo> staleCandidates = getCloudDao().queryBuilder().list();
+        getCloudDao().getSession().runInTx(new Runnable() {
             @Override
             public void run() {
                 for (RemoteMusicInfo entry : staleCandidates) {
                     if (entry != null && !paths.contains(entry.getPageUrl()))
-                        getCloudDao().e(entry);
+                        getCloudDao().delete(entry);
                 }
             }
         });
@@ -100,9 +100,9 @@ public class MusicCloudCache {
         if (limit <= 0)
             throw new IllegalArgumentException();
 
-        return getCloudDao().f()
-                .a(MediaCloudInfoDao.Properties.InsertTime)
-                .a(limit)
-                .a().b();
+        return getCloudDao().queryBuilder()
+                .orderDesc(MediaCloudInfoDao.Properties.InsertTime)
+                .limit(limit)
+                .build().list();
     }
 }

@@ -4,24 +4,29 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-public class MusicDaoMaster extends b.a.a.b_2 {
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+
+public class MusicDaoMaster extends AbstractDaoMaster {
     /**
      * Creates all three tables; any new DAO needs a line here and a registration in the
      * constructor.
      */
-    public static void createAllTables(b.a.a.a.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(Database db, boolean ifNotExists) {
         RecentsMusicInfoDao.createTable(db, ifNotExists);
         LocalMusicInfoDao.createTable(db, ifNotExists);
         MediaCloudInfoDao.createTable(db, ifNotExists);
     }
 
-    public abstract static class MusicOpenHelper extends b.a.a.a.b_2 {
+    public abstract static class MusicOpenHelper extends DatabaseOpenHelper {
         public MusicOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
             super(context, name, factory, MusicDaoMaster.SCHEMA_VERSION);
         }
 
         @Override
-        public void a(b.a.a.a.a_2 db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + MusicDaoMaster.SCHEMA_VERSION);
             // Uses plain CREATE TABLE, so it expects none of these tables to exist yet.
             createAllTables(db, false);
@@ -34,15 +39,19 @@ public class MusicDaoMaster extends b.a.a.b_2 {
      */
     public static final int SCHEMA_VERSION = 2;
 
-    public MusicLibSession a() {
-        return new MusicLibSession(a, b.a.a.b.d.Session, c);
+    public MusicLibSession newSession() {
+        return new MusicLibSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
-    public MusicDaoMaster(b.a.a.a.a_2 db) {
+    public MusicLibSession newSession(IdentityScopeType type) {
+        return new MusicLibSession(db, type, daoConfigMap);
+    }
+
+    public MusicDaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
-        a(RecentsMusicInfoDao.class);
-        a(LocalMusicInfoDao.class);
-        a(MediaCloudInfoDao.class);
+        registerDaoClass(RecentsMusicInfoDao.class);
+        registerDaoClass(LocalMusicInfoDao.class);
+        registerDaoClass(MediaCloudInfoDao.class);
     }
 
 }

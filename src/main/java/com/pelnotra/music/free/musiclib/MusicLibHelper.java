@@ -2,6 +2,8 @@ package com.pelnotra.music.free.musiclib;
 
 import android.content.Context;
 
+import org.greenrobot.greendao.database.Database;
+
 /**
  * Process-wide holder of the one session on "music_lib.db".
  */
@@ -15,14 +17,14 @@ class MusicLibHelper {
         this.context = context.getApplicationContext();
         MusicDaoMaster.MusicOpenHelper openHelper = new MusicDaoMaster.MusicOpenHelper(MusicLibHelper.this.context, "music_lib.db", null) {
             @Override
-            public void a(b.a.a.a.a_2 db, int oldVersion, int newVersion) {
+            public void onUpgrade(Database db, int oldVersion, int newVersion) {
                 // Only the step from version 1 to 2 does anything here: it creates the cloud
                 // table.
                 if (oldVersion == 1 && newVersion == 2)
                     MediaCloudInfoDao.createTable(db, true);
             }
         };
-        session = new MusicDaoMaster(openHelper.a()).newSession();
+        session = new MusicDaoMaster(openHelper.getWritableDb()).newSession();
     }
 
     public static MusicLibHelper getInstance(Context context) {

@@ -63,12 +63,12 @@ public class MusicLibManager {
     LocalMusicInfo findLocalByPath(String path) {
         if (TextUtils.isEmpty(path))
             return null;
-        List<LocalMusicInfo> records = getLocalDao().f().a(LocalMusicInfoDao.Properties.Path.a(path)).a(1).c();
+        List<LocalMusicInfo> records = getLocalDao().queryBuilder().where(LocalMusicInfoDao.Properties.Path.eq(path)).limit(1).list();
         return CollectionUtils.isEmpty(records) ? null : records.get(0);
     }
 
     public LocalMusicInfo findLocalById(Long id) {
-        List<LocalMusicInfo> records = getLocalDao().f().a(LocalMusicInfoDao.Properties.Id.a(id)).a(1).c();
+        List<LocalMusicInfo> records = getLocalDao().queryBuilder().where(LocalMusicInfoDao.Properties.Id.eq(id)).limit(1).list();
         return CollectionUtils.isEmpty(records) ? null : records.get(0);
     }
 
@@ -78,7 +78,7 @@ public class MusicLibManager {
     RemoteMusicInfo findCloudByKey(String key) {
         if (TextUtils.isEmpty(key))
             return null;
-        List<RemoteMusicInfo> records = getCloudDao().f().a(MediaCloudInfoDao.Properties.PageUrl.a(key)).a(1).c();
+        List<RemoteMusicInfo> records = getCloudDao().queryBuilder().where(MediaCloudInfoDao.Properties.PageUrl.eq(key)).limit(1).list();
         return CollectionUtils.isEmpty(records) ? null : records.get(0);
     }
 
@@ -87,7 +87,7 @@ public class MusicLibManager {
             return null;
         List<MusicFileRef> records = null;
         try {
-            records = dao.f().a(RecentsMusicInfoDao.Properties.Path.a(path)).a(1).c();
+            records = dao.queryBuilder().where(RecentsMusicInfoDao.Properties.Path.eq(path)).limit(1).list();
         } catch (Exception e) {
             LogUtils.log("MusicLibManager", e.toString());
         }
@@ -146,29 +146,29 @@ public class MusicLibManager {
     }
 
     public List<? extends PlayableMusic> getLocalMusic() {
-        return MusicLibHelper.getInstance(App.getInstance()).getSession().getLocalDao().f().a(LocalMusicInfoDao.Properties.LastModified).c();
+        return MusicLibHelper.getInstance(App.getInstance()).getSession().getLocalDao().queryBuilder().orderDesc(LocalMusicInfoDao.Properties.LastModified).list();
     }
 
     public List<? extends PlayableMusic> getLocalMusicByArtist(String artist) {
-        return MusicLibHelper.getInstance(App.getInstance()).getSession().getLocalDao().f()
-                .a(LocalMusicInfoDao.Properties.Artist.a(artist))
-                .a(LocalMusicInfoDao.Properties.LastModified)
-                .c();
+        return MusicLibHelper.getInstance(App.getInstance()).getSession().getLocalDao().queryBuilder()
+                .where(LocalMusicInfoDao.Properties.Artist.eq(artist))
+                .orderDesc(LocalMusicInfoDao.Properties.LastModified)
+                .list();
     }
 
     public List<? extends PlayableMusic> getLocalMusicByAlbum(String album, String artist) {
         // A null artist matches the album across all artists.
         if (artist != null)
-            return MusicLibHelper.getInstance(App.getInstance()).getSession().getLocalDao().f()
-                    .a(LocalMusicInfoDao.Properties.Album.a(album))
-                    .a(LocalMusicInfoDao.Properties.Artist.a(artist))
-                    .a(LocalMusicInfoDao.Properties.LastModified)
-                    .c();
+            return MusicLibHelper.getInstance(App.getInstance()).getSession().getLocalDao().queryBuilder()
+                    .where(LocalMusicInfoDao.Properties.Album.eq(album))
+                    .where(LocalMusicInfoDao.Properties.Artist.eq(artist))
+                    .orderDesc(LocalMusicInfoDao.Properties.LastModified)
+                    .list();
         else
-            return MusicLibHelper.getInstance(App.getInstance()).getSession().getLocalDao().f()
-                    .a(LocalMusicInfoDao.Properties.Album.a(album))
-                    .a(LocalMusicInfoDao.Properties.LastModified)
-                    .c();
+            return MusicLibHelper.getInstance(App.getInstance()).getSession().getLocalDao().queryBuilder()
+                    .where(LocalMusicInfoDao.Properties.Album.eq(album))
+                    .orderDesc(LocalMusicInfoDao.Properties.LastModified)
+                    .list();
     }
 
     /**
@@ -185,8 +185,8 @@ public class MusicLibManager {
                 // from one row of the group.
                 String sql = "select count(_id),path,title,album,artist,size,media_id,last_modified" +
                         " from 'LOCAL_MUSIC_INFO' " + (artist != null ? " where artist = ? " : "") + " group by album";
-                Cursor cursor = MusicLibHelper.getInstance(App.getInstance()).getSession().d()
-                        .a(sql, artist != null ? new String[]{artist} : null);
+                Cursor cursor = MusicLibHelper.getInstance(App.getInstance()).getSession().getDatabase()
+                        .rawQuery(sql, artist != null ? new String[]{artist} : null);
                 final List<LocalMusicInfo> list = new ArrayList<>();
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
@@ -233,7 +233,7 @@ public class MusicLibManager {
                     try {
                         File localFile = new File(music.getFilePath());
                         localFile.delete();
-                        localDao.e((LocalMusicInfo) music);
+                        localDao.delete((LocalMusicInfo) music);
                         deleteCount++;
                     } catch (Exception ignored) {
                     }
@@ -280,9 +280,9 @@ public class MusicLibManager {
 
         List<MusicFileRef> recents = MusicLibHelper.getInstance(App.getInstance()).getSession()
                 .getRecentsDao()
-                .f()
-                .a(RecentsMusicInfoDao.Properties.Playtime)
-                .c();
+                .queryBuilder()
+                .orderDesc(RecentsMusicInfoDao.Properties.Playtime)
+                .list();
         for (int i = 0; i < recents.size(); i++) {
             MusicFileRef recent = recents.get(i);
             if (recent != null) {
@@ -302,7 +302,7 @@ public class MusicLibManager {
     }
 
     public List<MusicFileRef> getRecentRecords() {
-        return getRecentsDao().f().a(RecentsMusicInfoDao.Properties.Playtime).c();
+        return getRecentsDao().queryBuilder().orderDesc(RecentsMusicInfoDao.Properties.Playtime).list();
     }
 
     public void removeFromRecents(final List<PlayableMusic> musics) {
@@ -312,9 +312,9 @@ public class MusicLibManager {
             @Override
             public void run() {
                 super.run();
-                // The removal loop runs as the Runnable handed to the session's a(...), off the
-                // calling thread.
-                MusicLibHelper.getInstance(App.getInstance()).getSession().a(new Runnable() {
+                // The removal loop runs as the Runnable handed to the session's runInTx(...), off
+                // the calling thread.
+                MusicLibHelper.getInstance(App.getInstance()).getSession().runInTx(new Runnable() {
                     @Override
                     public void run() {
                         RecentsMusicInfoDao recentsDao = getRecentsDao();
@@ -324,7 +324,7 @@ public class MusicLibManager {
                             try {
                                 final MusicFileRef file = findRecentByPath(music.getFilePath(), recentsDao);
                                 if (file != null) {
-                                    recentsDao.e(file);
+                                    recentsDao.delete(file);
                                     removeCount++;
                                 }
                             } catch (Exception ignored) {
@@ -361,11 +361,11 @@ public class MusicLibManager {
                 RecentsMusicInfoDao recentsDao = getRecentsDao();
                 MusicFileRef existed = findRecentByPath(recent.getPath(), recentsDao);
 
-                recentsDao.c(recent);
+                recentsDao.insert(recent);
 
                 if (existed != null) {
                     RecentsMusicInfoDao recentsInfoDao = MusicLibHelper.getInstance(App.getInstance()).getSession().getRecentsDao();
-                    recentsInfoDao.e(existed);
+                    recentsInfoDao.delete(existed);
                 }
                 App.postOnMainThread(new Runnable() {
                     @Override
@@ -386,7 +386,7 @@ public class MusicLibManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MusicLibHelper.getInstance(App.getInstance()).getSession().a(new Runnable() {
+                MusicLibHelper.getInstance(App.getInstance()).getSession().runInTx(new Runnable() {
                     @Override
                     public void run() {
 
@@ -399,8 +399,8 @@ public class MusicLibManager {
                                 MusicFileRef recent = new MusicFileRef();
                                 recent.setPath(music.getFilePath());
                                 recent.setSize(System.currentTimeMillis()); // used to save the play time
-                                recentsDao.c(recent);
-                                recentsDao.e(existed);
+                                recentsDao.insert(recent);
+                                recentsDao.delete(existed);
                                 // One notification is posted per refreshed entry.
                                 App.postOnMainThread(new Runnable() {
                                     @Override
@@ -427,7 +427,7 @@ public class MusicLibManager {
 
     public Cursor rawQuery(String sql) {
         // The SQL runs with no arguments bound.
-        return MusicLibHelper.getInstance(App.getInstance()).getSession().d().a(sql, null);
+        return MusicLibHelper.getInstance(App.getInstance()).getSession().getDatabase().rawQuery(sql, null);
     }
 
     public void loadArtists(final ArtistsCallback callback) {

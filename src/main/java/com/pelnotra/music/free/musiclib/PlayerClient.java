@@ -163,7 +163,7 @@ public class PlayerClient {
         if (service != null) service.setLoadQueueWhenEmpty(val);
     }
     public void removeMusic(PlayableMusic m) {
-        service.removeMusic(m);
+        service.removeFromPlaylist(m);
     }
 
     public void playList(List<? extends PlayableMusic> listData, int index) {

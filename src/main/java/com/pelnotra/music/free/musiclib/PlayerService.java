@@ -25,7 +25,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.pelnotra.music.free.App;
 import com.pelnotra.music.free.AppUsageTracker;
 import com.pelnotra.music.free.R;
@@ -113,13 +113,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     void registerPlaylistListener() {
         MusicLibManager.getInstance().addListener(new MusicLibManager.ScanListener() {
             @Override
-            protected void onMusicListChanged() {
+            protected void onRecentsChanged() {
                 onPlaylistUpdated();
                 notifyStateChanged();
             }
 
             @Override
-            protected void onScanFinished() {
+            protected void onLocalChanged() {
                 onPlaylistUpdated();
                 notifyStateChanged();
             }
@@ -288,6 +288,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                 @Override
                                 public void onPrepared(MediaPlayer player) {
                                     player.seekTo(0);
+                                    ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(PlayerService.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                                     player.start();
                                     prepared = true;
                                     refreshNotification();
@@ -700,9 +701,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 // The literal text "null" is treated like a missing URI.
                 if (!TextUtils.isEmpty(artUrl) && !"null".equals(artUrl)) {
                     try {
-                        icon = u
-                                .a(App.getInstance())
-                                .a(music.getAlbumArtUri()).b();
+                        icon = Picasso
+                                .with(App.getInstance())
+                                .load(music.getAlbumArtUri()).get();
                     } catch (Error | Exception e) {
                         // ignore
                     }

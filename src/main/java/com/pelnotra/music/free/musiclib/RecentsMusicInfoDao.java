@@ -3,50 +3,21 @@ package com.pelnotra.music.free.musiclib;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
+
 /**
  * Maps MusicFileRef to RECENTS_MUSIC_INFO. The entity's size property is stored in the playtime
  * column.
  */
-public class RecentsMusicInfoDao extends b.a.a.a_2 {
+public class RecentsMusicInfoDao extends AbstractDao<MusicFileRef, Long> {
 
     public static final String TABLENAME = "RECENTS_MUSIC_INFO";
 
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKey((MusicFileRef) entity, rowId);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (MusicFileRef) entity);
-    }
-
-    @Override
-    protected void a(b.a.a.a.c stmt, Object entity) {
-        bindValues(stmt, (MusicFileRef) entity);
-    }
-
-    @Override
-    public boolean a(Object entity) {
-        return hasKey((MusicFileRef) entity);
-    }
-
-    @Override
-    public Object b(Object entity) {
-        return getKey((MusicFileRef) entity);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-
-    public RecentsMusicInfoDao(b.a.a.c.a_2 config, MusicLibSession daoSession) {
+    public RecentsMusicInfoDao(DaoConfig config, MusicLibSession daoSession) {
         super(config, daoSession);
     }
 
@@ -54,9 +25,9 @@ public class RecentsMusicInfoDao extends b.a.a.a_2 {
      * Column order _id, path, playtime must match the bind indexes 1 to 3 and the cursor offsets 0
      * to 2 below.
      */
-    public static void createTable(b.a.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        db.a("CREATE TABLE " + constraint + "\"RECENTS_MUSIC_INFO\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"RECENTS_MUSIC_INFO\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"path\" TEXT," + // 1: path
                 "\"playtime\" INTEGER);"); // 2: playtime
@@ -64,24 +35,24 @@ public class RecentsMusicInfoDao extends b.a.a.a_2 {
 
     /**
      * Null fields stay unbound after clearing, so they are stored as NULL. A null id lets SQLite
-     * assign the row id, which updateKey then writes back.
+     * assign the row id, which updateKeyAfterInsert then writes back.
      */
-    protected final void bindValues(b.a.a.a.c stmt, MusicFileRef entity) {
-        stmt.c();
+    protected final void bindValues(DatabaseStatement stmt, MusicFileRef entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         String path = entity.getPath();
         if (path != null) {
-            stmt.a(2, path);
+            stmt.bindString(2, path);
         }
 
         Long size = entity.getSize();
         if (size != null) {
-            stmt.a(3, size);
+            stmt.bindLong(3, size);
         }
     }
 
@@ -120,7 +91,13 @@ public class RecentsMusicInfoDao extends b.a.a.a_2 {
         return entity;
     }
 
-    protected final Long updateKey(MusicFileRef entity, long rowId) {
+    public void readEntity(Cursor cursor, MusicFileRef entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setPath(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setSize(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+    }
+
+    protected final Long updateKeyAfterInsert(MusicFileRef entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
@@ -138,7 +115,7 @@ public class RecentsMusicInfoDao extends b.a.a.a_2 {
     }
 
     @Override
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
@@ -146,9 +123,9 @@ public class RecentsMusicInfoDao extends b.a.a.a_2 {
      * Ordinals 0 to 2 match the column positions used in readEntity.
      */
     public static class Properties {
-        public final static b.a.a.g Id = new b.a.a.g(0, Long.class, "id", true, "_id");
-        public final static b.a.a.g Path = new b.a.a.g(1, String.class, "path", false, "path");
-        public final static b.a.a.g Playtime = new b.a.a.g(2, Long.class, "playtime", false, "playtime");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Path = new Property(1, String.class, "path", false, "path");
+        public final static Property Playtime = new Property(2, Long.class, "playtime", false, "playtime");
     }
 
 }

@@ -167,7 +167,7 @@ public class SearchActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            SearchResult r = results.get(e());
+            SearchResult r = results.get(getAdapterPosition());
             switch (r.type) {
                 case 1:
                     // The lookup uses mediaId, which is the row _id only for songs.

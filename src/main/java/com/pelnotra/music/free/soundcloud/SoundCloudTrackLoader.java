@@ -228,9 +228,9 @@ public class SoundCloudTrackLoader {
         String lastUploadTime = MusicCloudCache.getLatestInsertTime();
         String url;
         if (!TextUtils.isEmpty(lastUploadTime)) {
-            url = "https://api.soundcloud.com/tracks?created_at[from]=" + lastUploadTime.replace(" ", "%20") + "&client_id=" + clientIds.getClientId();
+            url = RemoteConfig.getApiHost() + "/tracks?created_at[from]=" + lastUploadTime.replace(" ", "%20") + "&client_id=" + clientIds.getClientId();
         } else {
-            url = "https://api.soundcloud.com/tracks?client_id=" + clientIds.getClientId();
+            url = RemoteConfig.getApiHost() + "/tracks?client_id=" + clientIds.getClientId();
         }
         HttpUtils.HttpResponse response = HttpUtils.fetch(url);
         if (response == null) {

@@ -131,7 +131,7 @@ public class UiUtils {
                 final ConfirmDeleteDialog confirmDialog = new ConfirmDeleteDialog(activity, isLike ? App.getInstance().getString(R.string.history_delete_dialog_title) : null, App.getInstance().getString(R.string.local_music_delete_dialog_content, "1"), isLike);
                 confirmDialog.setCallback(new ConfirmDeleteDialog.ConfirmCallback() {
                     @Override
-                    public void onAction() {
+                    public void onConfirm() {
                         if (callback != null) {
                             // Reports the dialog's checkbox state only after the user confirms.
                             callback.onResult(confirmDialog.isChecked());

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Interpolator;
 
-import com.a.a.i;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.pelnotra.music.free.AppAttributes;
 import com.pelnotra.music.free.R;
 import com.pelnotra.music.free.utils.BitmapUtils;
@@ -57,7 +57,7 @@ public class SlideUnlockHintView extends View {
 
     private Matrix gradientMatrix;
 
-    private i animator;
+    private ValueAnimator animator;
 
     private static final float[] gradientPositions = {0, 0.3f, 1};
     private static final int[] gradientColors = {0xe6ffffff, 0x30ffffff, 0x30ffffff};
@@ -108,11 +108,11 @@ public class SlideUnlockHintView extends View {
 
         chevrons = new Path[CHEVRON_COUNT];
 
-        animator = i.a(new float[]{0f, 1.0f});
-        animator.a(-1);
-        animator.a(totalDuration);
-        animator.b(1);
-        animator.a(new Interpolator() {
+        animator = ValueAnimator.ofFloat(new float[]{0f, 1.0f});
+        animator.setRepeatCount(-1);
+        animator.setDuration(totalDuration);
+        animator.setRepeatMode(1);
+        animator.setInterpolator(new Interpolator() {
 
             // Input below phaseRatio maps linearly onto 0..1; after that it holds at 1. The
             // gradient therefore moves for 1000 ms and rests for 1500 ms.
@@ -124,16 +124,16 @@ public class SlideUnlockHintView extends View {
                 return value * inverseRatio;
             }
         });
-        animator.a(new i.b_2() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
-            public void a(i animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // The gradient is built in layoutChevrons; updates that come before the first
                 // layout are dropped.
                 if (null == gradient) {
                     return;
                 }
-                float progres = (Float) animation.f();
+                float progres = (Float) animation.getAnimatedValue();
                 setGradientPositionByProgress(progres);
             }
         });
@@ -289,12 +289,12 @@ public class SlideUnlockHintView extends View {
     }
 
     public void startAnimation() {
-        animator.a();
+        animator.start();
     }
 
     public void stopAnimation() {
         if (animator != null) {
-            animator.b();
+            animator.cancel();
         }
         // Moves the gradient back to its start so the stopped view shows the first frame.
         setGradientPositionByProgress(0.0f);

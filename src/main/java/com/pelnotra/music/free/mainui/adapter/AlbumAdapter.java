@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.ad;
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.pelnotra.music.free.R;
 import com.pelnotra.music.free.musiclib.LocalMusicInfo;
 
@@ -67,21 +67,21 @@ public class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickLi
             holder.subtitleSongs.setText(items.get(position).getId()+context.getResources().getString(R.string.artist_tab_item_songs));
             // The callback writes into the holder captured here. The Bitmap override shows the
             // loaded image, and both Drawable overrides fall back to music_default_icon_small.
-            u.a(context)
-                    .a(items.get(position).getAlbumArtUri())
-                    .a(new ad() {
+            Picasso.with(context)
+                    .load(items.get(position).getAlbumArtUri())
+                    .into(new Target() {
                         @Override
-                        public void a(Bitmap bitmap, u.d loadedFrom) {
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                             holder.albumIcon.setImageDrawable(new BitmapDrawable(bitmap));
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
+                        public void onBitmapFailed(Drawable drawable) {
                             holder.albumIcon.setImageResource(R.mipmap.music_default_icon_small);
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
+                        public void onPrepareLoad(Drawable drawable) {
                             holder.albumIcon.setImageResource(R.mipmap.music_default_icon_small);
                         }
                     });

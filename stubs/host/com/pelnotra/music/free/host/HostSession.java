@@ -1,0 +1,71 @@
+/*
+ * Host code, not a test: one run of the app under Robolectric (the device's stand-in), driven by
+ * the step file that AppHost names. Each line is one step; '#' starts a comment.
+ */
+package com.pelnotra.music.free.host;
+
+import com.pelnotra.music.free.mainui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class HostSession {
+
+    @Test
+    public void run() throws Exception {
+        File steps = new File(System.getProperty("host.steps"));
+        Device device = new Device();
+        device.start(MainActivity.class);
+        for (String raw : Files.readAllLines(steps.toPath(), StandardCharsets.UTF_8)) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] parts = line.split("\\s+", 2);
+            String arg = parts.length > 1 ? parts[1] : "";
+            step(device, parts[0], arg);
+        }
+    }
+
+    private static void step(Device device, String name, String arg) throws Exception {
+        switch (name) {
+            case "tap": device.tap(arg); break;
+            case "tap-text": device.tapText(arg); break;
+            case "long-tap": device.longTap(arg); break;
+            case "type": {
+                String[] p = arg.split("\\s+", 2);
+                device.type(p[0], p.length > 1 ? p[1] : "");
+                break;
+            }
+            case "back": device.back(); break;
+            case "swipe": {
+                String[] p = arg.split("\\s+");
+                device.swipe(p[0], Integer.parseInt(p[1]));
+                break;
+            }
+            case "broadcast": device.broadcast(arg); break;
+            case "wait": device.waitMs(Long.parseLong(arg)); break;
+            case "real-wait": device.realWait(Long.parseLong(arg)); break;
+            case "network": device.network(arg); break;
+            case "wallpaper": device.wallpaper(arg); break;
+            case "shot": device.screenshot(new File(arg)); System.out.println("saved " + arg); break;
+            case "texts": print(device.texts()); break;
+            case "notification": print(device.notificationTexts()); break;
+            case "notification-tap": device.tapNotification(arg); break;
+            default: throw new IllegalArgumentException("unknown step: " + name);
+        }
+    }
+
+    private static void print(java.util.List<String> lines) {
+        for (String line : lines) System.out.println("  " + line);
+    }
+}

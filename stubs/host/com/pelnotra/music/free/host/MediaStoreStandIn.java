@@ -1,0 +1,240 @@
+/*
+ * Stand-in for the device's media store and decoder (host code, not a test). Robolectric has
+ * no MediaStore provider and no decoder: this provider answers content://media audio queries
+ * from the files of one folder (as Android's media scanner would have indexed them), and
+ * installMediaPlayer() gives Robolectric's MediaPlayer the durations of those files.
+ * Used by the host program and by tests; register it again in each test, because Robolectric
+ * clears its provider and MediaPlayer tables between tests.
+ */
+package com.pelnotra.music.free.host;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.CRC32;
+
+public class MediaStoreStandIn extends ContentProvider {
+    public static final String AUTHORITY = MediaStore.AUTHORITY; // "media"
+    /** Duration answered for http(s) streams and other sources not decoded here. */
+    public static final int STREAM_DURATION_MS = 200_000;
+    /** MediaPlayer's prepare delay: onPrepared fires once the main looper's clock passes it. */
+    public static final int PREPARE_DELAY_MS = 10;
+
+    public static final String[] COLUMNS = {
+            MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
+            MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST,
+            MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE,
+            MediaStore.Audio.Media.IS_MUSIC, MediaStore.Audio.Media.DATE_MODIFIED,
+            MediaStore.Audio.Media.DISPLAY_NAME};
+
+    private static final String[] AUDIO_EXTENSIONS = {
+            "wav", "mp3", "m4a", "aac", "ogg", "oga", "opus", "flac", "amr", "wma", "mid", "3gp"};
+
+    /** Folder used by the no-argument constructor (as Robolectric.setupContentProvider uses). */
+    public static volatile File defaultFolder;
+
+    private final File folder;
+
+    public MediaStoreStandIn() {
+        this(defaultFolder);
+    }
+
+    public MediaStoreStandIn(File folder) {
+        this.folder = folder;
+    }
+
+    public File getFolder() {
+        return folder;
+    }
+
+    /**
+     * Makes content://media queries reach a stand-in for {@code folder}, in the running
+     * Robolectric environment (call again in each test).
+     */
+    public static MediaStoreStandIn register(File folder) {
+        defaultFolder = folder;
+        MediaStoreStandIn provider = new MediaStoreStandIn(folder);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.exported = true;
+        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
+        return provider;
+    }
+
+    /**
+     * Answers MediaPlayer.setDataSource for any source (Robolectric throws
+     * IllegalArgumentException for a source it was not told about): a WAV file's own duration.
+     * Everything this host does not decode — http(s) streams (not fetched here), other
+     * existing files, other kinds of source — gets a fixed STREAM_DURATION_MS. A file path
+     * (plain or file://) to a missing file makes setDataSource throw FileNotFoundException,
+     * as on a device. onPrepared follows prepareAsync after PREPARE_DELAY_MS of main-looper
+     * time; onCompletion once the duration has played.
+     */
+    public static void installMediaPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(MediaStoreStandIn::mediaInfo);
+    }
+
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        // DataSource keeps the path or URL string in a private field and has no getter.
+        String s = ReflectionHelpers.getField(source, "dataSource");
+        File file = null;
+        if (s != null && s.startsWith("/")) file = new File(s);
+        else if (s != null && s.toLowerCase(Locale.ROOT).startsWith("file://"))
+            file = new File(Uri.parse(s).getPath());
+        if (file != null && !file.isFile()) {
+            // A device's MediaPlayer throws FileNotFoundException (an IOException) here; the
+            // provider interface cannot declare it, so it is thrown unchecked.
+            throw MediaStoreStandIn.<RuntimeException>sneaky(
+                    new FileNotFoundException(file.getPath() + " (No such file or directory)"));
+        }
+        long ms = file != null ? WavInfo.durationMs(file) : 0;
+        return new ShadowMediaPlayer.MediaInfo(
+                ms > 0 ? (int) Math.min(ms, Integer.MAX_VALUE) : STREAM_DURATION_MS,
+                PREPARE_DELAY_MS);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneaky(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    /**
+     * Lists the folder's audio files (subfolders too) for .../audio/media, or the one row of
+     * .../audio/media/ID. The selection is not applied: every row has is_music 1, which is all
+     * the app asks. The sort order is honoured for date_modified (ASC or DESC), otherwise rows
+     * come in path order.
+     */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        List<String> seg = uri.getPathSegments();
+        int i = seg.indexOf("audio");
+        if (i < 0 || i + 1 >= seg.size() || !"media".equals(seg.get(i + 1)) || i + 3 < seg.size())
+            return null;
+        Long onlyId = i + 2 < seg.size() ? parseId(seg.get(i + 2)) : null;
+        if (i + 2 < seg.size() && onlyId == null) return null;
+
+        List<File> files = new ArrayList<>();
+        collect(folder, files);
+        Comparator<File> order = Comparator.comparing(File::getAbsolutePath);
+        if (sortOrder != null && sortOrder.toLowerCase(Locale.ROOT)
+                .contains(MediaStore.Audio.Media.DATE_MODIFIED)) {
+            Comparator<File> byDate = Comparator.comparingLong(f -> f.lastModified() / 1000);
+            if (sortOrder.toUpperCase(Locale.ROOT).contains("DESC")) byDate = byDate.reversed();
+            order = byDate.thenComparing(order);
+        }
+        files.sort(order);
+
+        String[] columns = projection != null ? projection : COLUMNS;
+        MatrixCursor cursor = new MatrixCursor(columns, files.size());
+        for (File f : files) {
+            Object[] row = row(f);
+            if (onlyId != null && !onlyId.equals(row[0])) continue;
+            Object[] out = new Object[columns.length];
+            for (int c = 0; c < columns.length; c++) {
+                for (int k = 0; k < COLUMNS.length; k++)
+                    if (COLUMNS[k].equals(columns[c])) out[c] = row[k];
+            }
+            cursor.addRow(out);
+        }
+        return cursor;
+    }
+
+    /**
+     * One row as the device's media scanner fills it in: tags from the file where present,
+     * else the title is the file name without extension, the artist "<unknown>" and the album
+     * the parent folder's name (ModernMediaScanner's defaults). Duration 0 when not a WAV.
+     */
+    private static Object[] row(File f) {
+        String name = f.getName();
+        int dot = name.lastIndexOf('.');
+        WavInfo wav = name.toLowerCase(Locale.ROOT).endsWith(".wav") ? WavInfo.read(f) : null;
+        String title = wav != null && wav.title != null ? wav.title
+                : (dot > 0 ? name.substring(0, dot) : name);
+        String artist = wav != null && wav.artist != null ? wav.artist : MediaStore.UNKNOWN_STRING;
+        String album = wav != null && wav.album != null ? wav.album
+                : f.getAbsoluteFile().getParentFile().getName();
+        return new Object[] {
+                id(f), f.getAbsolutePath(), title, album, artist,
+                wav != null ? wav.durationMs : 0L, f.length(), 1,
+                f.lastModified() / 1000, name};
+    }
+
+    /** A stable id per file: a 31-bit CRC of its absolute path (never 0). */
+    static long id(File f) {
+        CRC32 crc = new CRC32();
+        crc.update(f.getAbsolutePath().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        long v = crc.getValue() & 0x7fffffffL;
+        return v == 0 ? 1 : v;
+    }
+
+    private static Long parseId(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static void collect(File dir, List<File> out) {
+        File[] list = dir == null ? null : dir.listFiles();
+        if (list == null) return;
+        for (File f : list) {
+            String name = f.getName().toLowerCase(Locale.ROOT);
+            if (name.startsWith(".")) continue;
+            if (f.isDirectory()) {
+                collect(f, out);
+                continue;
+            }
+            for (String ext : AUDIO_EXTENSIONS) {
+                if (name.endsWith("." + ext)) {
+                    out.add(f);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("host media store is read-only: " + uri);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("host media store is read-only: " + uri);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("host media store is read-only: " + uri);
+    }
+}
