@@ -24,11 +24,20 @@ public class HostSession {
     @Test
     public void run() throws Exception {
         File steps = new File(System.getProperty("host.steps"));
-        Device device = new Device();
+        String music = System.getProperty("host.music");
+        java.util.List<String> lines = Files.readAllLines(steps.toPath(), StandardCharsets.UTF_8);
+        // "wav NAME SECONDS TITLE|ARTIST|ALBUM" lines make the music folder's files before start
+        for (String line : lines) {
+            String[] p = line.trim().split("\\s+", 4);
+            if (!p[0].equals("wav")) continue;
+            String[] tags = (p.length > 3 ? p[3] : "").split("\\|", -1);
+            WavWriter.write(new File(music, p[1]), Integer.parseInt(p[2]), tag(tags, 0), tag(tags, 1), tag(tags, 2));
+        }
+        Device device = new Device(music.isEmpty() ? null : new File(music));
         device.start(MainActivity.class);
-        for (String raw : Files.readAllLines(steps.toPath(), StandardCharsets.UTF_8)) {
+        for (String raw : lines) {
             String line = raw.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("wav ")) continue;
             System.out.println("> " + line);
             String[] parts = line.split("\\s+", 2);
             String arg = parts.length > 1 ? parts[1] : "";
@@ -63,6 +72,10 @@ public class HostSession {
             case "notification-tap": device.tapNotification(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + name);
         }
+    }
+
+    private static String tag(String[] tags, int i) {
+        return i < tags.length && !tags[i].isEmpty() ? tags[i] : null;
     }
 
     private static void print(java.util.List<String> lines) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's media store and decoder (host code, not a test). Robolectric has
- * no MediaStore provider and no decoder: this provider answers content://media audio queries
- * from the files of one folder (as Android's media scanner would have indexed them), and
- * installMediaPlayer() gives Robolectric's MediaPlayer the durations of those files.
+ * no media scanner or decoder (its own "media" provider, FakeMediaProvider, starts empty):
+ * this provider answers content://media audio queries from the files of one folder, as
+ * Android's media scanner would have indexed them, and installMediaPlayer() gives
+ * Robolectric's MediaPlayer the durations of those files.
  * Used by the host program and by tests; register it again in each test, because Robolectric
  * clears its provider and MediaPlayer tables between tests.
  */
