@@ -70,6 +70,9 @@ public class HostSession {
             case "texts": print(device.texts()); break;
             case "notification": print(device.notificationTexts()); break;
             case "notification-tap": device.tapNotification(arg); break;
+            case "client-ids": com.pelnotra.music.free.RemoteConfig.setClientIds(java.util.Arrays.asList(arg.split(","))); break;
+            case "refresh": org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(8, java.util.concurrent.TimeUnit.HOURS); device.settle(); break;
+            case "requests": synchronized (device.api.requests) { print(device.api.requests); device.api.requests.clear(); } break;
             default: throw new IllegalArgumentException("unknown step: " + name);
         }
     }

@@ -267,12 +267,12 @@ public class CloudFragment extends BaseFragment {
             } else {
                 holder.cover.setImageResource(R.mipmap.music_default_icon_small);
             }
-            if (TextUtils.isEmpty(info.title)) {
+            if (TextUtils.isEmpty(info.getDisplayTitle())) {
                 // INVISIBLE rather than GONE keeps the row layout stable when a field is missing.
                 holder.title.setVisibility(View.INVISIBLE);
             } else {
                 holder.title.setVisibility(View.VISIBLE);
-                holder.title.setText(info.title);
+                holder.title.setText(info.getDisplayTitle());
             }
             if (TextUtils.isEmpty(info.artist)) {
                 holder.subtitle.setVisibility(View.INVISIBLE);
@@ -349,11 +349,11 @@ public class CloudFragment extends BaseFragment {
             } else {
                 holder.cover.setImageResource(R.mipmap.music_default_icon);
             }
-            if (TextUtils.isEmpty(info.title)) {
+            if (TextUtils.isEmpty(info.getDisplayTitle())) {
                 holder.title.setVisibility(View.INVISIBLE);
             } else {
                 holder.title.setVisibility(View.VISIBLE);
-                holder.title.setText(info.title);
+                holder.title.setText(info.getDisplayTitle());
             }
             if (TextUtils.isEmpty(info.artist)) {
                 holder.subtitle.setVisibility(View.INVISIBLE);

@@ -51,6 +51,9 @@ public class MusicCloudCache {
             throw new IllegalArgumentException();
 
         MediaCloudInfoDao cloudDao = getCloudDao();
+        // A track fetched again (created_at[from] includes the newest cached one) replaces its row.
+        for (RemoteMusicInfo entry : entries)
+            cloudDao.queryBuilder().where(MediaCloudInfoDao.Properties.PageUrl.eq(entry.getPageUrl())).buildDelete().executeDeleteWithoutDetachingEntities();
         // A batch of at least targetCount entries first removes the entries that recents do not
         // reference, and only then is written.
         if (entries.size() >= targetCount) {

@@ -131,12 +131,12 @@ public class RemoteMusicInfo implements PlayableMusic {
     }
 
     private static String stripClientId(String streamUrl) {
-        // Null or empty input is returned unchanged. Port, user info and fragment are not carried
-        // into the rebuilt URL.
+        // Null or empty input is returned unchanged. The fragment is not carried into the rebuilt
+        // URL.
         if (!TextUtils.isEmpty(streamUrl)) {
             Uri uri = Uri.parse(streamUrl);
             String scheme = uri.getScheme();
-            String host = uri.getHost();
+            String host = uri.getEncodedAuthority();
             String path = uri.getEncodedPath();
             String query = "?";
             for (String key : uri.getQueryParameterNames())
