@@ -70,6 +70,10 @@ public class HostSession {
             case "texts": print(device.texts()); break;
             case "notification": print(device.notificationTexts()); break;
             case "notification-tap": device.tapNotification(arg); break;
+            case "seek": device.seek(arg.split("\\s+")[0], Integer.parseInt(arg.split("\\s+")[1])); break;
+            case "toast": System.out.println("  " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); break;
+            case "call": device.call(arg); break;
+            case "audio-focus": device.audioFocus(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + name);
         }
     }

@@ -253,7 +253,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      * finishes, so listeners first see the new song while the player is not yet playing.
      */
     private void startPlayback() {
-        synchronized (mediaPlayer) {
+        synchronized (this) {
             if (null != mediaPlayer) {
                 mediaPlayer.stop();
                 prepared = false;
