@@ -73,6 +73,10 @@ public class HostSession {
             case "client-ids": com.pelnotra.music.free.RemoteConfig.setClientIds(java.util.Arrays.asList(arg.split(","))); break;
             case "refresh": org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(8, java.util.concurrent.TimeUnit.HOURS); device.settle(); break;
             case "requests": synchronized (device.api.requests) { print(device.api.requests); device.api.requests.clear(); } break;
+            case "seek": device.seek(arg.split("\\s+")[0], Integer.parseInt(arg.split("\\s+")[1])); break;
+            case "toast": System.out.println("  " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); break;
+            case "call": device.call(arg); break;
+            case "audio-focus": device.audioFocus(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + name);
         }
     }
