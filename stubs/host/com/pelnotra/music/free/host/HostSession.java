@@ -4,7 +4,9 @@
  */
 package com.pelnotra.music.free.host;
 
+import com.pelnotra.music.free.AppPrefs;
 import com.pelnotra.music.free.mainui.MainActivity;
+import com.pelnotra.music.free.utils.ChannelUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +36,14 @@ public class HostSession {
             WavWriter.write(new File(music, p[1]), Integer.parseInt(p[2]), tag(tags, 0), tag(tags, 1), tag(tags, 2));
         }
         Device device = new Device(music.isEmpty() ? null : new File(music));
+        for (String line : lines) {
+            // "signature HEX" lines set the package's signing certificate before start
+            if (line.trim().startsWith("signature ")) device.signature(line.trim().substring(10).trim());
+        }
         device.start(MainActivity.class);
         for (String raw : lines) {
             String line = raw.trim();
-            if (line.isEmpty() || line.startsWith("#") || line.startsWith("wav ")) continue;
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("wav ") || line.startsWith("signature ")) continue;
             System.out.println("> " + line);
             String[] parts = line.split("\\s+", 2);
             String arg = parts.length > 1 ? parts[1] : "";
@@ -70,6 +76,7 @@ public class HostSession {
             case "texts": print(device.texts()); break;
             case "notification": print(device.notificationTexts()); break;
             case "notification-tap": device.tapNotification(arg); break;
+            case "channel": System.out.println("  stored " + AppPrefs.getStag() + ", getChannel() " + ChannelUtils.getChannel()); break;
             default: throw new IllegalArgumentException("unknown step: " + name);
         }
     }
