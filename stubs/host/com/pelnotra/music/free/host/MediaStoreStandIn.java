@@ -165,21 +165,17 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     /**
-     * One row as the device's media scanner fills it in: tags from the file where present,
-     * else the title is the file name without extension, the artist "<unknown>" and the album
-     * the parent folder's name (ModernMediaScanner's defaults). Duration 0 when not a WAV.
+     * One row as the device's media scanner fills it in: title, artist and album from the
+     * file's tags, each "<unknown>" (MediaStore.UNKNOWN_STRING) where the file has no such tag.
+     * Duration 0 when not a WAV.
      */
     private static Object[] row(File f) {
         String name = f.getName();
-        int dot = name.lastIndexOf('.');
         WavInfo wav = name.toLowerCase(Locale.ROOT).endsWith(".wav") ? WavInfo.read(f) : null;
-        String title = wav != null && wav.title != null ? wav.title
-                : (dot > 0 ? name.substring(0, dot) : name);
-        String artist = wav != null && wav.artist != null ? wav.artist : MediaStore.UNKNOWN_STRING;
-        String album = wav != null && wav.album != null ? wav.album
-                : f.getAbsoluteFile().getParentFile().getName();
+        String[] tags = wav != null ? new String[] {wav.title, wav.artist, wav.album} : new String[3];
+        for (int t = 0; t < 3; t++) if (tags[t] == null) tags[t] = MediaStore.UNKNOWN_STRING;
         return new Object[] {
-                id(f), f.getAbsolutePath(), title, album, artist,
+                id(f), f.getAbsolutePath(), tags[0], tags[2], tags[1],
                 wav != null ? wav.durationMs : 0L, f.length(), 1,
                 f.lastModified() / 1000, name};
     }
