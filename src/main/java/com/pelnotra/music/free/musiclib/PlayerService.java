@@ -926,10 +926,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     /**
      * The current song is matched by file path, so it is never removed; other songs are removed by
-     * equals.
+     * equals. Before anything has played there is no current song and nothing to remove.
      */
     protected void removeFromPlaylist(PlayableMusic music) {
-        if (music.getFilePath().equals(currentSong.getFilePath())) {
+        if (currentSong == null || music.getFilePath().equals(currentSong.getFilePath())) {
             return;// 不能移除当前正在播放歌曲
         }
 
