@@ -55,7 +55,10 @@ public class HostSession {
         switch (name) {
             case "tap": device.tap(arg); break;
             case "tap-text": device.tapText(arg); break;
+            case "tap-in": device.tapIn(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]); break;
             case "long-tap": device.longTap(arg); break;
+            case "toast": System.out.println("  " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); break;
+            case "remove-file": System.out.println("  removed " + new File(System.getProperty("host.music"), arg).delete()); break;
             case "type": {
                 String[] p = arg.split("\\s+", 2);
                 device.type(p[0], p.length > 1 ? p[1] : "");
@@ -80,7 +83,6 @@ public class HostSession {
             case "refresh": org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(8, java.util.concurrent.TimeUnit.HOURS); device.settle(); break;
             case "requests": synchronized (device.api.requests) { print(device.api.requests); device.api.requests.clear(); } break;
             case "seek": device.seek(arg.split("\\s+")[0], Integer.parseInt(arg.split("\\s+")[1])); break;
-            case "toast": System.out.println("  " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); break;
             case "call": device.call(arg); break;
             case "audio-focus": device.audioFocus(arg); break;
             case "channel": System.out.println("  stored " + AppPrefs.getStag() + ", getChannel() " + ChannelUtils.getChannel()); break;

@@ -85,7 +85,7 @@ public class PlaybackTest {
         svc = device.service;
         device.start(MainActivity.class);
         device.tapText("LOCAL");
-        for (int i = 0; i < 100 && !shown(title); i++) device.realWait(50);
+        for (int i = 0; i < 100 && !shown(title); i++) device.waitMs(50);
         device.tapText(title);
         device.waitMs(100);
     }
