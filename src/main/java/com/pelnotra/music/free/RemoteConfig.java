@@ -41,10 +41,6 @@ public class RemoteConfig {
         return prefs().getBoolean(KEY_SC_ENABLED, true);
     }
 
-    public static void setScEnabled(boolean enabled) {
-        prefs().edit().putBoolean(KEY_SC_ENABLED, enabled).apply();
-    }
-
     /**
      * Client ids tried in order when a request is refused with 401.
      */

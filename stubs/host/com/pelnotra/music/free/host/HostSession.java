@@ -56,7 +56,6 @@ public class HostSession {
             case "tap": device.tap(arg); break;
             case "tap-text": device.tapText(arg); break;
             case "tap-in": device.tapIn(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]); break;
-            case "long-tap": device.longTap(arg); break;
             case "toast": System.out.println("  " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); break;
             case "remove-file": System.out.println("  removed " + new File(System.getProperty("host.music"), arg).delete()); break;
             case "type": {

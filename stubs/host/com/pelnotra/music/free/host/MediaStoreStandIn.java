@@ -48,21 +48,10 @@ public class MediaStoreStandIn extends ContentProvider {
     private static final String[] AUDIO_EXTENSIONS = {
             "wav", "mp3", "m4a", "aac", "ogg", "oga", "opus", "flac", "amr", "wma", "mid", "3gp"};
 
-    /** Folder used by the no-argument constructor (as Robolectric.setupContentProvider uses). */
-    public static volatile File defaultFolder;
-
     private final File folder;
-
-    public MediaStoreStandIn() {
-        this(defaultFolder);
-    }
 
     public MediaStoreStandIn(File folder) {
         this.folder = folder;
-    }
-
-    public File getFolder() {
-        return folder;
     }
 
     /**
@@ -70,7 +59,6 @@ public class MediaStoreStandIn extends ContentProvider {
      * Robolectric environment (call again in each test).
      */
     public static MediaStoreStandIn register(File folder) {
-        defaultFolder = folder;
         MediaStoreStandIn provider = new MediaStoreStandIn(folder);
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
@@ -123,44 +111,20 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     /**
-     * Lists the folder's audio files (subfolders too) for .../audio/media, or the one row of
-     * .../audio/media/ID. The selection is not applied: every row has is_music 1, which is all
-     * the app asks. The sort order is honoured for date_modified (ASC or DESC), otherwise rows
-     * come in path order.
+     * Lists the folder's audio files (subfolders too) for .../audio/media with all the columns,
+     * oldest date_modified first, as the scanner asks. The selection is not applied: every row
+     * has is_music 1, which is all the app asks.
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        List<String> seg = uri.getPathSegments();
-        int i = seg.indexOf("audio");
-        if (i < 0 || i + 1 >= seg.size() || !"media".equals(seg.get(i + 1)) || i + 3 < seg.size())
-            return null;
-        Long onlyId = i + 2 < seg.size() ? parseId(seg.get(i + 2)) : null;
-        if (i + 2 < seg.size() && onlyId == null) return null;
-
+        if (!uri.getPath().endsWith("/audio/media")) return null;
         List<File> files = new ArrayList<>();
         collect(folder, files);
-        Comparator<File> order = Comparator.comparing(File::getAbsolutePath);
-        if (sortOrder != null && sortOrder.toLowerCase(Locale.ROOT)
-                .contains(MediaStore.Audio.Media.DATE_MODIFIED)) {
-            Comparator<File> byDate = Comparator.comparingLong(f -> f.lastModified() / 1000);
-            if (sortOrder.toUpperCase(Locale.ROOT).contains("DESC")) byDate = byDate.reversed();
-            order = byDate.thenComparing(order);
-        }
-        files.sort(order);
-
-        String[] columns = projection != null ? projection : COLUMNS;
-        MatrixCursor cursor = new MatrixCursor(columns, files.size());
-        for (File f : files) {
-            Object[] row = row(f);
-            if (onlyId != null && !onlyId.equals(row[0])) continue;
-            Object[] out = new Object[columns.length];
-            for (int c = 0; c < columns.length; c++) {
-                for (int k = 0; k < COLUMNS.length; k++)
-                    if (COLUMNS[k].equals(columns[c])) out[c] = row[k];
-            }
-            cursor.addRow(out);
-        }
+        files.sort(Comparator.<File>comparingLong(f -> f.lastModified() / 1000)
+                .thenComparing(File::getAbsolutePath));
+        MatrixCursor cursor = new MatrixCursor(COLUMNS, files.size());
+        for (File f : files) cursor.addRow(row(f));
         return cursor;
     }
 
@@ -186,14 +150,6 @@ public class MediaStoreStandIn extends ContentProvider {
         crc.update(f.getAbsolutePath().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         long v = crc.getValue() & 0x7fffffffL;
         return v == 0 ? 1 : v;
-    }
-
-    private static Long parseId(String s) {
-        try {
-            return Long.parseLong(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     private static void collect(File dir, List<File> out) {

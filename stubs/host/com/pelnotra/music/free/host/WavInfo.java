@@ -29,12 +29,6 @@ public final class WavInfo {
         return info == null ? 0 : info.durationMs;
     }
 
-    /** {title, artist, album}, each null where absent (all null when not a readable WAV). */
-    public static String[] tags(File file) {
-        WavInfo info = read(file);
-        return info == null ? new String[3] : new String[] {info.title, info.artist, info.album};
-    }
-
     /** Parses the file's RIFF chunks; null when it is not a readable WAV. */
     public static WavInfo read(File file) {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -69,39 +70,8 @@ public class LocalMusicInfoDao extends AbstractDao<LocalMusicInfo, Long> {
         stmt.bindLong(8, entity.getLastModified());
     }
 
-    /**
-     * Must stay in step with the other bindValues overload.
-     */
     protected final void bindValues(SQLiteStatement stmt, LocalMusicInfo entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String path = entity.getPath();
-        if (path != null) {
-            stmt.bindString(2, path);
-        }
-
-        String title = entity.getDisplayTitle();
-        if (title != null) {
-            stmt.bindString(3, title);
-        }
-
-        String album = entity.getAlbumName();
-        if (album != null) {
-            stmt.bindString(4, album);
-        }
-
-        String artist = entity.getArtistName();
-        if (artist != null) {
-            stmt.bindString(5, artist);
-        }
-        stmt.bindLong(6, entity.getSize());
-        stmt.bindLong(7, entity.getMediaId());
-        stmt.bindLong(8, entity.getLastModified());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     public Long readKey(Cursor cursor, int offset) {

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -87,54 +88,8 @@ public class MediaCloudInfoDao extends AbstractDao<RemoteMusicInfo, Long> {
         stmt.bindLong(11, entity.getUpdatedAt());
     }
 
-    /**
-     * Must stay in step with the other bindValues overload.
-     */
     protected final void bindValues(SQLiteStatement stmt, RemoteMusicInfo entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        stmt.bindLong(2, entity.getDuration());
-
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(3, title);
-        }
-
-        String album = entity.getAlbum();
-        if (album != null) {
-            stmt.bindString(4, album);
-        }
-
-        String artist = entity.getArtist();
-        if (artist != null) {
-            stmt.bindString(5, artist);
-        }
-
-        String coverUrl = entity.getCoverUrl();
-        if (coverUrl != null) {
-            stmt.bindString(6, coverUrl);
-        }
-
-        String streamUrl = entity.getStreamUrl();
-        if (streamUrl != null) {
-            stmt.bindString(7, streamUrl);
-        }
-
-        String pageUrl = entity.getPageUrl();
-        if (pageUrl != null) {
-            stmt.bindString(8, pageUrl);
-        }
-
-        String insertTime = entity.getInsertTime();
-        if (insertTime != null) {
-            stmt.bindString(9, insertTime);
-        }
-        stmt.bindLong(10, entity.getFileSize());
-        stmt.bindLong(11, entity.getUpdatedAt());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     public Long readKey(Cursor cursor, int offset) {
