@@ -118,7 +118,7 @@ public class CloudTracksTest {
         device.api.requests.clear();
         hours(8);
         until(() -> !SoundCloudTrackLoader.isLoading());
-        assertEquals(Arrays.asList(FROM_NEWEST + "wrong-id", FROM_NEWEST + "standin-client-1"), device.api.requests);
+        assertEquals(Arrays.asList(FROM_NEWEST + "wrong-id", FROM_NEWEST + "standin-client-1"), trackRequests());
         assertEquals(10, MusicCloudCache.getRecentEntries(56).size());
     }
 
@@ -128,7 +128,7 @@ public class CloudTracksTest {
         RemoteConfig.setClientIds(Arrays.asList("wrong-1", "wrong-2"));
         hours(8);
         until(() -> !SoundCloudTrackLoader.isLoading());
-        assertEquals(Arrays.asList("/tracks?client_id=wrong-1", "/tracks?client_id=wrong-2"), device.api.requests);
+        assertEquals(Arrays.asList("/tracks?client_id=wrong-1", "/tracks?client_id=wrong-2"), trackRequests());
         assertEquals(1, RemoteConfig.getClientIdIndex());
 
         device.start(MainActivity.class);
@@ -147,14 +147,14 @@ public class CloudTracksTest {
         SoundCloudTrackLoader.scheduleNextRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(5).minusMinutes(1));
         assertFalse(SoundCloudTrackLoader.isLoading());
-        assertTrue(device.api.requests.isEmpty());
+        assertTrue(trackRequests().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        until(() -> device.api.requests.size() == 1 && !SoundCloudTrackLoader.isLoading());
+        until(() -> trackRequests().size() == 1 && !SoundCloudTrackLoader.isLoading());
 
         AppPrefs.setLastFetchTime(AppPrefs.getLastFetchTime() + Duration.ofHours(1).toMillis());
         SoundCloudTrackLoader.scheduleNextRefresh();
         shadowOf(Looper.getMainLooper()).idle();
-        until(() -> device.api.requests.size() == 2 && !SoundCloudTrackLoader.isLoading());
+        until(() -> trackRequests().size() == 2 && !SoundCloudTrackLoader.isLoading());
     }
 
     private static List<RemoteMusicInfo> tracks(String name, int count, int day) {
@@ -199,5 +199,14 @@ public class CloudTracksTest {
         assertEquals("http://127.0.0.1:8080/a.wav?sig=x1&e=9",
                 strip.invoke(null, "http://127.0.0.1:8080/a.wav?client_id=c&sig=x1&e=9"));
         assertEquals("https://cdn.example/a.mp3", strip.invoke(null, "https://cdn.example/a.mp3?client_id=c"));
+    }
+
+    /** The track list requests (art requests from image loading come in between at any time). */
+    private List<String> trackRequests() {
+        synchronized (device.api.requests) {
+            List<String> out = new ArrayList<>();
+            for (String uri : device.api.requests) if (uri.startsWith("/tracks")) out.add(uri);
+            return out;
+        }
     }
 }
