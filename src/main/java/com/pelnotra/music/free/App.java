@@ -10,14 +10,14 @@ import com.pelnotra.music.free.soundcloud.SoundCloudTrackLoader;
 
 /**
  * The application: holds the process-wide instance, a main-thread handler and the activity that
- * is currently resumed.
+ * was last created or resumed.
  */
 public class App extends Application {
     private static App instance;
     private static Handler mainHandler;
     /**
-     * Set when an activity resumes and cleared when that activity pauses, so it is null while no
-     * activity is in front.
+     * Set when an activity is created or resumes, so it is already set in that activity's
+     * onCreate; cleared only when that activity is destroyed.
      */
     private static Activity currentActivity;
 
@@ -30,6 +30,7 @@ public class App extends Application {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                currentActivity = activity;
             }
 
             @Override
@@ -43,9 +44,6 @@ public class App extends Application {
 
             @Override
             public void onActivityPaused(Activity activity) {
-                if (currentActivity == activity) {
-                    currentActivity = null;
-                }
             }
 
             @Override
@@ -58,6 +56,9 @@ public class App extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                if (currentActivity == activity) {
+                    currentActivity = null;
+                }
             }
         });
         // Posts the first cloud refresh: at once when the last fetch is over 8 hours old,

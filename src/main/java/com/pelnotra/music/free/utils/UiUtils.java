@@ -171,7 +171,7 @@ public class UiUtils {
             }
             if (wifiState != null && mobileState != null && NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED == mobileState) {
                 // Only mobile data is available: ask before continuing
-                NetworkDialog dialog = new NetworkDialog(activity, new NetworkDialog.OnContinueListener() {
+                NetworkDialog dialog = new NetworkDialog(App.getCurrentActivity(), new NetworkDialog.OnContinueListener() {
                     @Override
                     public void onContinue() {
                         callback.onAction();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -239,6 +240,12 @@ public class PlaybackTest {
         device.tap("btn_play_next");
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
         assertEquals("Bravo", current());
+        device.network("mobile");
+        device.tap("btn_play_next");
+        assertSame(device.top(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        device.tap("btn_continue");
+        device.waitMs(100);
+        assertTrue(client().isPlaying());
         device.back();
         assertTrue(device.top() instanceof MainActivity);
     }
