@@ -82,7 +82,7 @@ public class LockScreenFragment extends BaseFragment {
                 UiUtils.checkNetworkAndRun(getActivity(), new UiUtils.ActionCallback() {
                     @Override
                     public void onAction() {
-                        playerController.stop();
+                        playerController.playPrevious();
                     }
                 });
 
@@ -94,7 +94,7 @@ public class LockScreenFragment extends BaseFragment {
                 UiUtils.checkNetworkAndRun(getActivity(), new UiUtils.ActionCallback() {
                     @Override
                     public void onAction() {
-                        playerController.pause();
+                        playerController.playNext();
                     }
                 });
             }

@@ -144,4 +144,9 @@ public class AlbumListFragment extends BaseMusicListFragment implements ArtistNa
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MusicLibManager.getInstance().removeListener(loaderCallback);
+    }
 }

@@ -122,4 +122,9 @@ public class ArtistListFragment extends BaseMusicListFragment {
         MusicLibManager.getInstance().addListener(loaderCallback);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MusicLibManager.getInstance().removeListener(loaderCallback);
+    }
 }

@@ -105,7 +105,7 @@ public class ArtistMusicFragment extends BaseMusicListFragment implements Artist
 
         new Thread(loadRunnable).start();
 
-        MusicLibManager.getInstance().addListener(new MusicLibManager.ScanListener() {
+        MusicLibManager.getInstance().addListener(libraryListener = new MusicLibManager.ScanListener() {
             @Override
             public void onLocalChanged() {
                 new Thread(loadRunnable).start();
@@ -135,9 +135,12 @@ public class ArtistMusicFragment extends BaseMusicListFragment implements Artist
         });
     }
 
+    private MusicLibManager.ScanListener libraryListener;
+
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MusicLibManager.getInstance().removeListener(libraryListener);
         if (handler != null) {
             handler.removeMessages(1);
         }

@@ -242,14 +242,14 @@ public class CloudFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Activity activity = getActivity();
-            // While the activity is detached or finishing, binding is skipped and the recycled
-            // view is returned as is.
-            if (activity == null || activity.isFinishing()) {
+            // While the activity is detached or finishing, a recycled view is returned as is; a
+            // new row is still made and bound, with the list's own context.
+            if ((activity == null || activity.isFinishing()) && convertView != null) {
                 return convertView;
             }
             final ListViewHolder holder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(activity).inflate(R.layout.mf_cloud_list_item, parent, false);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mf_cloud_list_item, parent, false);
                 holder = new ListViewHolder();
                 holder.cover = (ImageView) convertView.findViewById(android.R.id.icon);
                 holder.title = (TextView) convertView.findViewById(android.R.id.title);
@@ -263,7 +263,7 @@ public class CloudFragment extends BaseFragment {
             RemoteMusicInfo info = items.get(position);
             // Bind the data efficiently with the holder.
             if (!TextUtils.isEmpty(info.coverUrl) && !"null".equals(info.coverUrl)) {
-                Picasso.with(activity).load(info.coverUrl).placeholder(R.mipmap.music_default_icon_small).error(R.mipmap.music_default_icon_small).into(holder.cover);
+                Picasso.with(parent.getContext()).load(info.coverUrl).placeholder(R.mipmap.music_default_icon_small).error(R.mipmap.music_default_icon_small).into(holder.cover);
             } else {
                 holder.cover.setImageResource(R.mipmap.music_default_icon_small);
             }
@@ -325,12 +325,12 @@ public class CloudFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Activity activity = getActivity();
-            if (activity == null || activity.isFinishing()) {
+            if ((activity == null || activity.isFinishing()) && convertView != null) {
                 return convertView;
             }
             final GridViewHolder holder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(activity).inflate(R.layout.item_grid_release, parent, false);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_release, parent, false);
                 holder = new GridViewHolder();
                 holder.cover = (ImageView) convertView.findViewById(R.id.img_grid_album);
                 holder.title = (CustomFontTextView) convertView.findViewById(R.id.title_release_grid);
@@ -345,7 +345,7 @@ public class CloudFragment extends BaseFragment {
 
             // Same cover rule as the list rows, but with the larger default icon.
             if (!TextUtils.isEmpty(info.coverUrl) && !"null".equals(info.coverUrl)) {
-                Picasso.with(activity).load(info.coverUrl).placeholder(R.mipmap.music_default_icon).error(R.mipmap.music_default_icon).into(holder.cover);
+                Picasso.with(parent.getContext()).load(info.coverUrl).placeholder(R.mipmap.music_default_icon).error(R.mipmap.music_default_icon).into(holder.cover);
             } else {
                 holder.cover.setImageResource(R.mipmap.music_default_icon);
             }

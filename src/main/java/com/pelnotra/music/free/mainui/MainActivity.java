@@ -340,7 +340,7 @@ public class MainActivity extends BaseFragmentActivity {
                     break;
                 case R.id.btn_player_next:
                     //skip to the next
-                    playerController.pause();
+                    playerController.playNext();
                     StatReporter.reportEvent("psbck", "psbcn");
                     StatReporter.reportNumberEvent("v1ac", "v1csm", 1);
                     break;

@@ -126,7 +126,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
 
         // The first load runs on a worker thread; its result comes back through songsHandler.
         new Thread(loadSongsTask).start();
-        MusicLibManager.getInstance().addListener(new MusicLibManager.ScanListener() {
+        MusicLibManager.getInstance().addListener(libraryListener = new MusicLibManager.ScanListener() {
             @Override
             public void onLocalChanged() {
                 new Thread(loadSongsTask).start();
@@ -281,9 +281,12 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
         }
     }
 
+    private MusicLibManager.ScanListener libraryListener;
+
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MusicLibManager.getInstance().removeListener(libraryListener);
         if (songsHandler != null) {
             // Drops a load result that is still queued, so it is not applied after the activity is
             // gone.

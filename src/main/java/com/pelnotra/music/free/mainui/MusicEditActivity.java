@@ -131,7 +131,9 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
                 }
 
                 if (checkedMap != null) {
-                    if (checkedMap.containsValue(false)) {
+                    // Rows never tapped have no entry, so a map smaller than the list is not all
+                    // checked either.
+                    if (checkedMap.containsValue(false) || checkedMap.size() < musicList.size()) {
                         selectAllMode = true;
                         selectAllBtn.setText(getString(R.string.select_all));
                     } else {

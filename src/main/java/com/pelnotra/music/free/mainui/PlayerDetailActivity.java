@@ -167,7 +167,8 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onClick(View view) {
 		
-		if (mediaPlayer == null) {
+		// Back still closes the screen while no media player is known.
+		if (mediaPlayer == null && view.getId() != R.id.btn_back) {
 			return;
 		}
 
@@ -176,7 +177,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 			finish();
 			break;
 		case R.id.btn_play_mode:
-			playerManager.skipNext();
+			playerManager.togglePlayType();
 			// Makes the next updateUi show the mode name once, after which it clears the flag.
 			showModeToast = true;
 			break;
@@ -184,7 +185,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 			UiUtils.checkNetworkAndRun(this, new UiUtils.ActionCallback() {
 				@Override
 				public void onAction() {
-					playerManager.stop();
+					playerManager.playPrevious();
 				}
 			});
 			break;
@@ -196,7 +197,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 			UiUtils.checkNetworkAndRun(this, new UiUtils.ActionCallback() {
 				@Override
 				public void onAction() {
-					playerManager.pause();
+					playerManager.playNext();
 				}
 			});
 			break;

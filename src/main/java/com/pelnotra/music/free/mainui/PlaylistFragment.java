@@ -127,7 +127,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
         // loads can run at once.
         new Thread(loadRunnable).start();
 
-        MusicLibManager.getInstance().addListener(new MusicLibManager.ScanListener() {
+        MusicLibManager.getInstance().addListener(libraryListener = new MusicLibManager.ScanListener() {
             @Override
             public void onLocalChanged() {
                 new Thread(loadRunnable).start();
@@ -152,9 +152,12 @@ public class PlaylistFragment extends BaseMusicListFragment {
         });
     }
 
+    private MusicLibManager.ScanListener libraryListener;
+
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MusicLibManager.getInstance().removeListener(libraryListener);
         if (handler != null) {
             // Clears pending messages with what == 1, which matches loadType.
             handler.removeMessages(1);

@@ -22,7 +22,7 @@ public class TranslucentActivity extends BaseActivity {
 		if (UiUtils.checkNetwork(this, new UiUtils.ActionCallback() {
 			@Override
 			public void onAction() {
-				playerManager.pause();
+				playerManager.playNext();
 			}
 		}, new DialogInterface.OnDismissListener() {
 			@Override

@@ -8,7 +8,7 @@ import org.greenrobot.greendao.database.Database;
  * Process-wide holder of the one session on "music_lib.db".
  */
 class MusicLibHelper {
-    private static MusicLibHelper instance;
+    private static volatile MusicLibHelper instance;
     private Context context;
     private MusicLibSession session;
 

@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import com.pelnotra.music.free.App;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -82,19 +83,19 @@ public class PlayerClient {
         }
     }
 
-    public void pause() {
+    public void playNext() {
         if (service != null) {
             service.playNext();
         }
     }
 
-    public void stop() {
+    public void playPrevious() {
         if (service != null) {
             service.playPrevious();
         }
     }
 
-    public void skipNext() {
+    public void togglePlayType() {
         if (service != null) {
             service.togglePlayType();
         }
@@ -150,20 +151,20 @@ public class PlayerClient {
     }
 
     public List<? extends PlayableMusic> getQueue() {
-        return service.getPlaylist();
+        return service == null ? Collections.<PlayableMusic>emptyList() : service.getPlaylist();
     }
 
     public List<PlayableMusic> getPlaylist() {
-        return service.getPlayHistory();
+        return service == null ? Collections.<PlayableMusic>emptyList() : service.getPlayHistory();
     }
     public void removeAt(int position) {
-        service.setHistoryMode(position);
+        if (service != null) service.setHistoryMode(position);
     }
     public void setShuffle(boolean val) {
         if (service != null) service.setLoadQueueWhenEmpty(val);
     }
     public void removeMusic(PlayableMusic m) {
-        service.removeFromPlaylist(m);
+        if (service != null) service.removeFromPlaylist(m);
     }
 
     public void playList(List<? extends PlayableMusic> listData, int index) {

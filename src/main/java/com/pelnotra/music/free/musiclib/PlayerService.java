@@ -75,7 +75,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     /**
-     * Every bind reloads the song at playIndex from the library list and adds another library
+     * Every bind reloads the song at playIndex from the library list and replaces the library
      * listener.
      */
     @Override
@@ -107,11 +107,15 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         }
     }
 
+    private MusicLibManager.ScanListener playlistListener;
+
     /**
-     * A list change and a finished scan take the same refresh path.
+     * A list change and a finished scan take the same refresh path. onDestroy removes the
+     * listener.
      */
     void registerPlaylistListener() {
-        MusicLibManager.getInstance().addListener(new MusicLibManager.ScanListener() {
+        MusicLibManager.getInstance().removeListener(playlistListener);
+        MusicLibManager.getInstance().addListener(playlistListener = new MusicLibManager.ScanListener() {
             @Override
             protected void onRecentsChanged() {
                 onPlaylistUpdated();
@@ -179,7 +183,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     void checkNetworkState() {
         ConnectivityManager cManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo.State wifiState = wInfo.getState();
+        NetworkInfo.State wifiState = wInfo == null ? null : wInfo.getState();
 
         if (wifiState != null && NetworkInfo.State.CONNECTED == wifiState) {
             networkConnected = true;
@@ -366,9 +370,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      */
     protected boolean isPlaying() {
         boolean isPlaying = false;
-        if (mediaPlayer != null) {
+        // Read once: the timer thread calls this while the main thread may null the field.
+        MediaPlayer player = mediaPlayer;
+        if (player != null) {
             try {
-                isPlaying = mediaPlayer.isPlaying();
+                isPlaying = player.isPlaying();
             } catch (IllegalStateException e) {
             }
         }
@@ -471,6 +477,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         unregisterReceiver(controlReceiver);
         unregisterReceiver(networkReceiver);
         unregisterReceiver(noisyReceiver);
+        MusicLibManager.getInstance().removeListener(playlistListener);
     }
 
     protected PlayableMusic getCurrentSong() {

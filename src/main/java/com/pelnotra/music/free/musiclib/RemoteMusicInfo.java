@@ -105,12 +105,12 @@ public class RemoteMusicInfo implements PlayableMusic {
 
     @Override
     public String getAlbumArtUri() {
-        return title;
+        return coverUrl;
     }
 
     @Override
     public String getDisplayTitle() {
-        return album;
+        return title;
     }
 
     @Override
@@ -139,9 +139,10 @@ public class RemoteMusicInfo implements PlayableMusic {
             String host = uri.getEncodedAuthority();
             String path = uri.getEncodedPath();
             String query = "?";
-            for (String key : uri.getQueryParameterNames())
-                query += key.equals("client_id") ? ""
-                        : String.format("%s=%s&", key, uri.getQueryParameter(key));
+            // The query is split as sent, so encoded values and repeated keys stay as they were.
+            if (uri.getEncodedQuery() != null)
+                for (String param : uri.getEncodedQuery().split("&"))
+                    query += param.startsWith("client_id=") ? "" : param + "&";
             streamUrl = String.format("%s://%s%s%s", scheme, host, path, query.substring(0, query.length() - 1));
         }
         return streamUrl;

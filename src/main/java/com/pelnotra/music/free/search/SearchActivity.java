@@ -48,6 +48,10 @@ public class SearchActivity extends BaseActivity {
         searchTask  = new SearchTask(new SearchTask.ResultCallback() {
             @Override
             public void onResults(List<SearchResult> results) {
+                // Results that land after the field was cleared are for an old keyword.
+                if (TextUtils.isEmpty(searchInput.getText())) {
+                    return;
+                }
                 // Each callback replaces the whole list reference and does not merge into it.
                 SearchActivity.this.results = results;
                 adapter.notifyDataSetChanged();

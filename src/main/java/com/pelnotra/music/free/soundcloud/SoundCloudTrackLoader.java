@@ -283,16 +283,16 @@ public class SoundCloudTrackLoader {
      */
     private static RemoteMusicInfo parseTrack(JSONObject obj) throws JSONException {
         RemoteMusicInfo info = new RemoteMusicInfo();
-        info.title = obj.getString("artwork_url");
+        info.title = obj.getString("title");
         JSONObject user = obj.getJSONObject("user");
         info.artist = user.getString("username");
-        info.coverUrl = user.getString("avatar_url");
-        info.duration = obj.getLong("id");
+        info.coverUrl = obj.getString("artwork_url");
+        info.duration = obj.getLong("duration");
         info.album = obj.getString("title");
-        info.streamUrl = obj.getString("description");
+        info.streamUrl = obj.getString("stream_url");
         info.insertTime = obj.getString("created_at");
         info.pageUrl = obj.getString("stream_url");
-        info.fileSize = obj.getLong("duration");
+        info.fileSize = obj.getLong("original_content_size");
         info.updatedAt = obj.getLong("original_content_size");
         return info;
     }
@@ -313,8 +313,9 @@ public class SoundCloudTrackLoader {
                 String url = input + "?client_id=" + clientIds.getClientId();
                 String result = null;
                 String status = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = HttpUtils.openConnection2(url, false);
+                    connection = HttpUtils.openConnection2(url, false);
                     // Redirects are not followed, so the 302 Location header can be read as the
                     // resolved address.
                     connection.setInstanceFollowRedirects(false);
@@ -327,6 +328,10 @@ public class SoundCloudTrackLoader {
                     }
                 } catch (IOException e) {
                     status = "ffexcep";
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 // A null or empty result is a failure. If no specific status was set, it is
                 // reported as unknown.

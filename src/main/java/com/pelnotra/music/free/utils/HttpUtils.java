@@ -64,6 +64,9 @@ public class HttpUtils {
             // authentication challenge, so it is mapped back to 401.
             if ("No authentication challenges found".equals(e.getMessage())) {
                 response.statusCode = 401;
+            } else if (response.statusCode == HttpURLConnection.HTTP_OK) {
+                // The body failed after a success status, so this is not a success.
+                response.statusCode = 0;
             }
         } finally {
             if (connection != null) {

@@ -126,7 +126,7 @@ public class LoadingProgressBar extends View {
             dimX = measuredWidth;
         }
 
-        if (heightMode == MeasureSpec.EXACTLY || widthMode == MeasureSpec.EXACTLY) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             dimY = heightSize;
         } else if (heightMode == MeasureSpec.AT_MOST) {
             dimY = Math.min(measuredHeight, heightSize);
@@ -336,10 +336,9 @@ public class LoadingProgressBar extends View {
 
             // Update the starting angle.
             startAngle += deltaTime * speed;
-            // Only one turn is subtracted, so after a long gap the angle can stay above 360;
-            // drawArc treats angles modulo 360.
+            // Whole turns are dropped, so even after a long gap the angle stays below 360.
             if (startAngle > 360f) {
-                startAngle = startAngle - 360f;
+                startAngle = startAngle % 360f;
             }
 
             // Store start angle for time between frames.

@@ -237,9 +237,8 @@ public class SlideUnlockHintView extends View {
         } else {
             // Calculate the width according the views size
             int contentWidth = textBounds.width();
-            // The same precedence as in layoutChevrons applies: the sum is the condition, and the
-            // width becomes textGap + text width.
-            viewWidth = (chevronSpacing * CHEVRON_COUNT + contentWidth) > 0 ? textGap + contentWidth : 0;
+            // The chevrons, then the gap and the text when there is text.
+            viewWidth = chevronSpacing * CHEVRON_COUNT + (contentWidth > 0 ? textGap + contentWidth : 0);
         }
         if (heightMode == MeasureSpec.EXACTLY) {
             // Must be this size

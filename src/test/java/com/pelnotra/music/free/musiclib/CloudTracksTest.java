@@ -94,6 +94,13 @@ public class CloudTracksTest {
         List<String> texts = device.texts();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Rain Check", "Odile Penhallow Trio", "Paper Kites (Acoustic)")));
         assertFalse(texts.toString().contains("http"));
+        // each field is cached from its own key of the feed
+        RemoteMusicInfo rain = MusicCloudCache.getRecentEntries(1).get(0);
+        assertEquals("Rain Check", rain.getTitle());
+        assertEquals(229610, rain.getDuration());
+        assertEquals(9184400, rain.getFileSize());
+        assertEquals(device.api.baseUrl() + "/stream/731904302", rain.getStreamUrl());
+        assertEquals(device.api.baseUrl() + "/art/731904302.png", rain.getAlbumArtUri());
 
         device.tapText("Rain Check");
         playing("Rain Check", "731904302");
@@ -120,6 +127,10 @@ public class CloudTracksTest {
         until(() -> !SoundCloudTrackLoader.isLoading());
         assertEquals(Arrays.asList(FROM_NEWEST + "wrong-id", FROM_NEWEST + "standin-client-1"), trackRequests());
         assertEquals(10, MusicCloudCache.getRecentEntries(56).size());
+
+        // a new row made while the screen is finishing is still a row
+        device.top().finish();
+        assertTrue(list.getAdapter().getView(0, null, list) != null && grid.getAdapter().getView(0, null, grid) != null);
     }
 
     @Test

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
 
 import com.pelnotra.music.free.App;
 import com.pelnotra.music.free.host.Device;
 import com.pelnotra.music.free.host.WavWriter;
+import com.pelnotra.music.free.mainui.MainActivity;
+import com.pelnotra.music.free.mainui.MusicAlbumActivity;
+import com.pelnotra.music.free.mainui.MusicArtistActivity;
+import com.pelnotra.music.free.mainui.MusicEditActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,5 +130,42 @@ public class LibraryRulesTest {
         for (int i = 0; i < 100 && recents.queryBuilder().orderDesc(RecentsMusicInfoDao.Properties.Playtime)
                 .limit(1).list().get(0).getSize() != 600L || recents.count() != 5; i++) device.realWait(50);
         assertEquals(Arrays.asList("/m/a.wav", "/m/b.wav", "tracks/7"), paths(lib.getRecentMusic()));
+    }
+
+    private int listeners() throws Exception {
+        java.lang.reflect.Field f = MusicLibManager.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        return ((List<?>) f.get(MusicLibManager.getInstance())).size();
+    }
+
+    private void close(Activity activity) {
+        activity.finish();
+        device.settle();
+    }
+
+    @Test
+    public void closedScreensLeaveNoLibraryListenersBehind() throws Exception {
+        int idle = listeners();
+        Activity main = device.start(MainActivity.class);
+        device.app.startActivity(new Intent(device.app, MusicArtistActivity.class)
+                .putExtra(MusicArtistActivity.EXTRA_ARTIST_NAME, "Ben").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        device.settle();
+        close(device.top());
+        device.app.startActivity(new Intent(device.app, MusicAlbumActivity.class)
+                .putExtra(MusicAlbumActivity.EXTRA_ALBUM_NAME, "Harbor").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        device.settle();
+        close(device.top());
+        close(main);
+        assertEquals(idle, listeners());
+    }
+
+    @Test
+    public void batchEditCountsRowsNotYetShownAsUnchecked() throws Exception {
+        LocalMusicInfoDao dao = MusicLibHelper.getInstance(App.getInstance()).getSession().getLocalDao();
+        for (int i = 0; i < 20; i++) dao.insert(new LocalMusicInfo(null, "/m/" + i + ".wav", "Song " + i, "Album", "Ben", 1, i, i));
+        device.start(MusicEditActivity.class);
+        for (String text : device.texts()) if (text.startsWith("Song ")) device.tapText(text);
+        TextView selectAll = (TextView) device.find("select_all_btn");
+        assertEquals(device.app.getString(com.pelnotra.music.free.R.string.select_all), selectAll.getText().toString());
     }
 }

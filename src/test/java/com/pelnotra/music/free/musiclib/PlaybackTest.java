@@ -12,6 +12,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,10 +146,10 @@ public class PlaybackTest {
         client.play();
         assertTrue(client.isPlaying());
         String next = at(1);
-        client.pause();
+        client.playNext();
         device.waitMs(100);
         assertEquals(next, current());
-        client.stop();
+        client.playPrevious();
         device.waitMs(100);
         assertEquals("Bravo", current());
         client.getMediaPlayer().seekTo(client.getMediaPlayer().getDuration() - 200);
@@ -155,15 +157,15 @@ public class PlaybackTest {
         assertEquals(next, current());
         assertTrue(client.isPlaying());
 
-        client.skipNext();
+        client.togglePlayType();
         assertEquals(PlayType.PLAY_TYPE_ONE_LOOP, client.getPlayType());
-        client.pause();
-        client.stop();
+        client.playNext();
+        client.playPrevious();
         device.waitMs(100);
         assertEquals(next, current());
-        client.skipNext();
+        client.togglePlayType();
         assertEquals(PlayType.PLAY_TYPE_RANDOM, client.getPlayType());
-        client.skipNext();
+        client.togglePlayType();
         assertEquals(PlayType.PLAY_TYPE_ALL_LOOP, client.getPlayType());
 
         device.broadcast(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -176,7 +178,7 @@ public class PlaybackTest {
         device.audioFocus("loss");
         assertFalse(client.isPlaying());
         next = at(1);
-        client.pause(); // next after the player was released on the focus loss
+        client.playNext(); // next after the player was released on the focus loss
         device.waitMs(100);
         assertEquals(next, current());
         assertTrue(client.isPlaying());
@@ -247,6 +249,12 @@ public class PlaybackTest {
         device.waitMs(100);
         assertTrue(client().isPlaying());
         device.back();
+        assertTrue(device.top() instanceof MainActivity);
+
+        // with the player released on a focus loss, back still closes the screen
+        device.audioFocus("loss");
+        device.tap("view_small_player");
+        device.tap("btn_back");
         assertTrue(device.top() instanceof MainActivity);
     }
 
@@ -359,7 +367,7 @@ public class PlaybackTest {
         client().removeMusic(songs.get(0));
         assertEquals(2, queue.size());
         assertSame(songs.get(2), client().getCurrentMusic());
-        client().pause(); // next from the last index wraps to the first
+        client().playNext(); // next from the last index wraps to the first
         device.waitMs(100);
         assertSame(songs.get(1), client().getCurrentMusic());
     }
@@ -387,6 +395,29 @@ public class PlaybackTest {
         assertFalse(svc.isPlaying());
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void rebindsKeepOneLibraryListenerAndCreateCopesWithNoWifiInterface() throws Exception {
+        List<PlayableMusic> songs = bare();
+        svc.onBind(new Intent());
+        svc.onBind(new Intent());
+        final AtomicInteger changes = new AtomicInteger();
+        svc.addListener(new PlayerService.PlayStateListener() {
+            public void onStateChanged(MediaPlayer player, PlayableMusic music) {
+                changes.incrementAndGet();
+            }
+
+            public void onProgressChanged(MediaPlayer player, PlayableMusic music) {
+            }
+        });
+        MusicLibManager.getInstance().deleteLocalFiles(songs.subList(0, 1), null);
+        for (int i = 0; i < 40 && changes.get() == 0; i++) device.realWait(50);
+        assertEquals(1, changes.get());
+
+        ConnectivityManager cm = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        Robolectric.buildService(PlayerService.class).create().destroy();
     }
 
     private void send(int flag) {

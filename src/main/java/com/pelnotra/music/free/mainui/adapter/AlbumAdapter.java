@@ -72,7 +72,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     .into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                            holder.albumIcon.setImageDrawable(new BitmapDrawable(bitmap));
+                            // A recycled row now tagged with another album keeps that album's art.
+                            if (holder.itemView.getTag() == album)
+                                holder.albumIcon.setImageDrawable(new BitmapDrawable(bitmap));
                         }
 
                         @Override
