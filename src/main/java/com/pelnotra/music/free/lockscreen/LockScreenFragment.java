@@ -73,7 +73,7 @@ public class LockScreenFragment extends BaseFragment {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerController.play();
+                playerController.togglePlayPause();
             }
         });
         findView(R.id.bt_pre).setOnClickListener(new View.OnClickListener() {

@@ -110,7 +110,7 @@ public class AllMusicFragment extends BaseMusicListFragment {
                 selectedList.add(music);
                 MusicLibManager.getInstance().removeFromRecents(new LinkedList<>(selectedList));
                 if (MusicLibManager.getInstance().getMode() == 2) {
-                    MainActivity.setCurrentSong(music);
+                    MainActivity.removeFromPlaylist(music);
                 }
                 // Files are deleted from storage only for local songs and only when the dialog
                 // returns true. Remote songs are only taken out of recents.

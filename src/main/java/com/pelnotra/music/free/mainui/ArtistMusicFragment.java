@@ -161,7 +161,7 @@ public class ArtistMusicFragment extends BaseMusicListFragment implements Artist
                 if(!UiUtils.isSameMusic(music, MainActivity.getCurrentSong())) {
                     list.add(music);
                     MusicLibManager.getInstance().deleteLocalFiles(new LinkedList<>(list), null);
-                    MainActivity.setCurrentSong(music);
+                    MainActivity.removeFromPlaylist(music);
                 }
                 new Thread(loadRunnable).start();
             }

@@ -198,7 +198,7 @@ public class CloudFragment extends BaseFragment {
                 NetworkDialog networkDialog = new NetworkDialog(getContext(), new NetworkDialog.OnContinueListener() {
                     @Override
                     public void onContinue() {
-                        PlayerClient.getInstance().playListShuffled(list, po, false);
+                        PlayerClient.getInstance().playListAndStart(list, po, false);
                     }
                 });
                 networkDialog.show();
@@ -210,7 +210,7 @@ public class CloudFragment extends BaseFragment {
             } else if (wifiState != null
                     && NetworkInfo.State.CONNECTED == wifiState) {
                 //WIFI连接上
-                PlayerClient.getInstance().playListShuffled(list, po, false);
+                PlayerClient.getInstance().playListAndStart(list, po, false);
             }
         }
     }

@@ -346,7 +346,7 @@ public class MainActivity extends BaseFragmentActivity {
                     break;
                 case R.id.btn_player_play:
                     //play or pause
-                    playerController.play();
+                    playerController.togglePlayPause();
                     StatReporter.reportEvent("psbck", "psbcpop");
                     StatReporter.reportNumberEvent("v1ac", "v1csm", 1);
                     break;
@@ -415,7 +415,7 @@ public class MainActivity extends BaseFragmentActivity {
         // down; the current playlist is then saved to recents.
         playerController.removeListener(playerListener);
         // 添加到最近播放
-        MusicLibManager.getInstance().addToRecents(playerController.getPlaylist());
+        MusicLibManager.getInstance().addToRecents(playerController.getPlayHistory());
         super.onDestroy();
     }
 
@@ -520,22 +520,22 @@ public class MainActivity extends BaseFragmentActivity {
      * 切换播放列表
      */
     public static void switchPlaySource(int mode, int current) {
-        // Rules: a changed mode is passed to MusicLibManager; repeating mode 1 removes the
-        // playlist item at index 1; shuffle is off only when mode 2 is repeated and on otherwise;
-        // then playback starts at current and the mode is remembered. Example: last mode 1, called
-        // with 2 gives setMode(2) and shuffle on; called with 2 again gives shuffle off.
+        // Rules: a changed mode is passed to MusicLibManager; repeating mode 1 sets the player's
+        // history mode to 1; loading the queue when empty is off only when mode 2 is repeated and
+        // on otherwise; then playback starts at current and the mode is remembered. Example: last
+        // mode 1, called with 2 gives setMode(2) and loading on; called with 2 again gives it off.
         if (mode != playSource) {
             MusicLibManager.getInstance().setMode(mode);
         }
 
         if (mode == playSource && playSource == 1) {
-            playerController.removeAt(1);
+            playerController.setHistoryMode(1);
         }
 
         if (mode == playSource && playSource == 2) {
-            playerController.setShuffle(false);
+            playerController.setLoadQueueWhenEmpty(false);
         } else {
-            playerController.setShuffle(true);
+            playerController.setLoadQueueWhenEmpty(true);
         }
         playerController.playIndex(current);
         playSource = mode;
@@ -544,7 +544,7 @@ public class MainActivity extends BaseFragmentActivity {
     /**
      * 从播放列表移除歌曲
      */
-    public static void setCurrentSong(PlayableMusic music) {
+    public static void removeFromPlaylist(PlayableMusic music) {
         // Does not change currentSong; only player callbacks and syncs set that.
         playerController.removeMusic(music);
     }

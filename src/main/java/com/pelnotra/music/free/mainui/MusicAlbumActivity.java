@@ -213,7 +213,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
                     List<LocalMusicInfo> filePaths = new ArrayList<>();
                     filePaths.add((LocalMusicInfo) music);
                     MusicLibManager.getInstance().deleteLocalFiles(new LinkedList<>(filePaths), null);
-                    MainActivity.setCurrentSong(music);
+                    MainActivity.removeFromPlaylist(music);
                     new Thread(loadSongsTask).start();
                 }
             }

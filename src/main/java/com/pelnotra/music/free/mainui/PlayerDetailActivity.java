@@ -205,7 +205,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 			UiUtils.checkNetworkAndRun(this, new UiUtils.ActionCallback() {
 				@Override
 				public void onAction() {
-					playerManager.play();
+					playerManager.togglePlayPause();
 				}
 			});
 			break;
@@ -357,7 +357,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 	private void updateProgress() {
 		// When the player is neither playing nor prepared, the display shows 00:00 and a
 		// placeholder maximum of 100 instead of reading the player.
-		if (!playerManager.isPlaying() && !playerManager.isPrepared()) {
+		if (!playerManager.isPlaying() && !playerManager.isPausedByUser()) {
 			currentTimeText.setText("00:00");
 			totalTimeText.setText("00:00");
 			seekBar.setProgress(0);

@@ -177,7 +177,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
                 list.add(music);
                 // The song is deleted whatever the dialog returns, unless it is the current song.
                 MusicLibManager.getInstance().deleteLocalFiles(new LinkedList<>(list), null);
-                MainActivity.setCurrentSong(music);
+                MainActivity.removeFromPlaylist(music);
                 new Thread(loadRunnable).start();
             }
         }, false);

@@ -51,7 +51,7 @@ public class PlayerClient {
      * it is still unbound then, the listener is dropped. The listener may be added from that
      * background thread.
      */
-    public void addListener(final PlayerService.PlayStateListener l) {
+    public void addListener(final PlayerService.PlayStateListener listener) {
         if (service == null) {
             // Service may not be bound yet; retry once after a short delay
             new Thread() {
@@ -60,7 +60,7 @@ public class PlayerClient {
                     try {
                         sleep(2000);
                         if (service != null) {
-                            service.addListener(l);
+                            service.addListener(listener);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -68,16 +68,16 @@ public class PlayerClient {
                 }
             }.start();
         } else {
-            service.addListener(l);
+            service.addListener(listener);
         }
     }
-    public void removeListener(final PlayerService.PlayStateListener l) {
+    public void removeListener(final PlayerService.PlayStateListener listener) {
         if (service != null) {
-            service.removeListener(l);
+            service.removeListener(listener);
         }
     }
 
-    public void play() {
+    public void togglePlayPause() {
         if (service != null) {
             service.togglePlayPause();
         }
@@ -122,7 +122,7 @@ public class PlayerClient {
         return service != null && service.isPlaying();
     }
 
-    public boolean isPrepared() {
+    public boolean isPausedByUser() {
         return service != null && service.isPausedByUser();
     }
 
@@ -133,7 +133,7 @@ public class PlayerClient {
      */
     public int getProgress() {
         int progress = 0;
-        if (isPlaying() || isPrepared()) {
+        if (isPlaying() || isPausedByUser()) {
             MediaPlayer mp = getMediaPlayer();
             if (mp != null) {
                 int duration = mp.getDuration();
@@ -154,14 +154,14 @@ public class PlayerClient {
         return service == null ? Collections.<PlayableMusic>emptyList() : service.getPlaylist();
     }
 
-    public List<PlayableMusic> getPlaylist() {
+    public List<PlayableMusic> getPlayHistory() {
         return service == null ? Collections.<PlayableMusic>emptyList() : service.getPlayHistory();
     }
-    public void removeAt(int position) {
-        if (service != null) service.setHistoryMode(position);
+    public void setHistoryMode(int mode) {
+        if (service != null) service.setHistoryMode(mode);
     }
-    public void setShuffle(boolean val) {
-        if (service != null) service.setLoadQueueWhenEmpty(val);
+    public void setLoadQueueWhenEmpty(boolean loadQueueWhenEmpty) {
+        if (service != null) service.setLoadQueueWhenEmpty(loadQueueWhenEmpty);
     }
     public void removeMusic(PlayableMusic m) {
         if (service != null) service.removeFromPlaylist(m);
@@ -170,8 +170,8 @@ public class PlayerClient {
     public void playList(List<? extends PlayableMusic> listData, int index) {
         if (service != null) service.setPlaylist(listData, index);
     }
-    public void playListShuffled(List<? extends PlayableMusic> listData, int index, boolean isResetAll) {
-        if (service != null) service.setPlaylistAndStart(listData, index, isResetAll);
+    public void playListAndStart(List<? extends PlayableMusic> listData, int index, boolean autoNext) {
+        if (service != null) service.setPlaylistAndStart(listData, index, autoNext);
     }
     public void playIndex(int index) {
         if (service != null) service.playAt(index);

@@ -121,7 +121,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job9_playbackThroughClientAndService() throws Exception {
+    public void playbackThroughClientAndService() throws Exception {
         startAndPlay("Bravo");
         PlayerClient client = client();
         assertEquals("Bravo", current());
@@ -141,9 +141,9 @@ public class PlaybackTest {
         assertTrue(ticks.get() >= 2);
         assertEquals(svc.getCurrentSong().getFilePath(), MusicLibManager.getInstance().getRecentRecords().get(0).getPath());
 
-        client.play();
+        client.togglePlayPause();
         assertFalse(client.isPlaying());
-        client.play();
+        client.togglePlayPause();
         assertTrue(client.isPlaying());
         String next = at(1);
         client.playNext();
@@ -170,11 +170,11 @@ public class PlaybackTest {
 
         device.broadcast(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         assertFalse(client.isPlaying());
-        client.play();
+        client.togglePlayPause();
         device.call("ringing");
         assertFalse(client.isPlaying());
         device.call("idle");
-        client.play();
+        client.togglePlayPause();
         device.audioFocus("loss");
         assertFalse(client.isPlaying());
         next = at(1);
@@ -185,7 +185,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job10_miniPlayerBar() throws Exception {
+    public void miniPlayerBar() throws Exception {
         startAndPlay("Bravo");
         assertEquals("Bravo", text("txt_media_name"));
         assertEquals("Artist Bravo", text("txt_author_name"));
@@ -207,7 +207,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job11_playerScreen() throws Exception {
+    public void playerScreen() throws Exception {
         startAndPlay("Bravo");
         device.tap("view_small_player");
         device.realWait(100);
@@ -259,7 +259,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job12_notification() throws Exception {
+    public void notification() throws Exception {
         startAndPlay("Bravo");
         device.realWait(200);
         List<String> texts = device.notificationTexts();
@@ -325,9 +325,9 @@ public class PlaybackTest {
         client().getMediaPlayer().seekTo(45000);
         device.settle();
         assertEquals(25, client().getProgress());
-        client().play();
+        client().togglePlayPause();
         assertEquals(25, client().getProgress());
-        client().play();
+        client().togglePlayPause();
         device.broadcast(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         assertEquals(0, client().getProgress());
     }
@@ -347,12 +347,12 @@ public class PlaybackTest {
     @Test
     public void historyModeTwoKeepsSongsOutOfRecents() throws Exception {
         List<PlayableMusic> songs = bare();
-        client().removeAt(2);
+        client().setHistoryMode(2);
         client().playList(songs, 1);
         device.waitMs(100);
         device.realWait(300);
         assertTrue(client().isPlaying());
-        assertEquals(1, client().getPlaylist().size());
+        assertEquals(1, client().getPlayHistory().size());
         assertTrue(MusicLibManager.getInstance().getRecentRecords().isEmpty());
     }
 

@@ -27,10 +27,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2 to 7 from the app's start, on WAV files written for each test (oldest first). */
+/** The library screens from the app's start, on WAV files written for each test (oldest first). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class LibraryJobsTest {
+public class LibraryScreensTest {
     private static final String[] SONGS = {
             "a.wav|180|Morning Light|Ana Ray|First Album", "b.wav|200|Night Drive|Ana Ray|First Album",
             "c.wav|190|Rain Song|Ana Ray|Second Album", "d.wav|210|Blue Hour|Ben Stone|Harbor",
@@ -98,7 +98,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job2_scanStoresLongMusicWithFallbacksAndListenersShowIt() {
+    public void scanStoresLongMusicWithFallbacksAndListenersShowIt() {
         List<String> titles = new ArrayList<>();
         for (PlayableMusic m : MusicLibManager.getInstance().getLocalMusic()) titles.add(m.getDisplayTitle() + "/" + m.getArtistName());
         assertEquals(Arrays.asList("untagged/", "Blue Hour/Ben Stone", "Rain Song/Ana Ray", "Night Drive/Ana Ray",
@@ -109,7 +109,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job3_localTabPlaysDeletesDropsMissingFilesRandomPlaysAndEdits() {
+    public void localTabPlaysDeletesDropsMissingFilesRandomPlaysAndEdits() {
         tab("LOCAL");
         assertEquals(Arrays.asList("untagged", "Blue Hour", "Ben Stone", "Rain Song"), texts("untagged").subList(0, 4));
         play("Rain Song");
@@ -136,7 +136,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job4_recentsListPlayedSongsRemoveThemAndDeleteFilesWithTheBox() {
+    public void recentsListPlayedSongsRemoveThemAndDeleteFilesWithTheBox() {
         tab("LOCAL");
         play("Morning Light");
         play("Blue Hour");
@@ -157,7 +157,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job5_artistScreenListsSongsWithAlbumAndSizeAndDeletes() {
+    public void artistScreenListsSongsWithAlbumAndSizeAndDeletes() {
         tab("ARTIST");
         device.tapText("Ana Ray");
         assertTrue(device.top() instanceof MusicArtistActivity);
@@ -173,7 +173,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job6_albumScreenListsItsSongsPlaysAndDeletes() {
+    public void albumScreenListsItsSongsPlaysAndDeletes() {
         tab("ALBUM");
         assertEquals(Arrays.asList("First Album", "Ana Ray...", "2 songs", "Harbor", "Ben Stone...", "1 songs"),
                 texts("First Album").subList(0, 6));
@@ -188,7 +188,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job7_batchEditSelectsAllLeavesThePlayingSongAndDeletes() {
+    public void batchEditSelectsAllLeavesThePlayingSongAndDeletes() {
         tab("LOCAL");
         play("Blue Hour");
         device.tap("edit_btn");
