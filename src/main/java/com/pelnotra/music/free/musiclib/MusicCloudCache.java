@@ -15,8 +15,7 @@ import java.util.List;
 public class MusicCloudCache {
 
     private static MediaCloudInfoDao getCloudDao() {
-        MusicLibSession musicLibSession = MusicLibHelper.getInstance(App.getInstance()).getSession();
-        return musicLibSession.getCloudDao();
+        return MusicLibHelper.getInstance(App.getInstance()).getSession().getCloudDao();
     }
 
     /**

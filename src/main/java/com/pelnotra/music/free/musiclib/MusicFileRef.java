@@ -3,19 +3,19 @@ package com.pelnotra.music.free.musiclib;
 import android.text.TextUtils;
 
 /**
- * File reference with boxed fields, so id and size may be null.
+ * File reference with boxed fields, so id and play time may be null.
  */
 public class MusicFileRef {
     private Long id;
     private String path;
-    private Long size;
+    private Long playTime;
     public MusicFileRef() {
     }
 
-    public MusicFileRef(Long id, String path, Long size) {
+    public MusicFileRef(Long id, String path, Long playTime) {
         this.id = id;
         this.path = path;
-        this.size = size;
+        this.playTime = playTime;
     }
 
     public Long getId() {
@@ -34,12 +34,12 @@ public class MusicFileRef {
         this.path = path;
     }
 
-    public Long getSize() {
-        return size;
+    public Long getPlayTime() {
+        return playTime;
     }
 
-    public void setSize(Long size) {
-        this.size = size;
+    public void setPlayTime(Long playTime) {
+        this.playTime = playTime;
     }
 
     /**

@@ -15,7 +15,7 @@ class MusicLibHelper {
     private MusicLibHelper(Context context) {
         // The application context is kept so the singleton does not hold on to an Activity.
         this.context = context.getApplicationContext();
-        MusicDaoMaster.MusicOpenHelper openHelper = new MusicDaoMaster.MusicOpenHelper(MusicLibHelper.this.context, "music_lib.db", null) {
+        MusicDaoMaster.MusicOpenHelper openHelper = new MusicDaoMaster.MusicOpenHelper(this.context, "music_lib.db", null) {
             @Override
             public void onUpgrade(Database db, int oldVersion, int newVersion) {
                 // Only the step from version 1 to 2 does anything here: it creates the cloud

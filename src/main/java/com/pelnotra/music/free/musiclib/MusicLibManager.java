@@ -174,12 +174,11 @@ public class MusicLibManager {
     /**
      * Builds one row per album on a background thread and delivers the list on the main thread.
      */
-    public void loadAlbums(final MusicLibManager.AlbumsCallback callback, final String artist) {
+    public void loadAlbums(final AlbumsCallback callback, final String artist) {
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                System.currentTimeMillis();
                 // count(_id) is column 0, so each returned item's id holds the album's track
                 // count, not a row id; an album with 12 tracks gets id 12. The other fields come
                 // from one row of the group.
@@ -364,8 +363,7 @@ public class MusicLibManager {
                 recentsDao.insert(recent);
 
                 if (existed != null) {
-                    RecentsMusicInfoDao recentsInfoDao = MusicLibHelper.getInstance(App.getInstance()).getSession().getRecentsDao();
-                    recentsInfoDao.delete(existed);
+                    recentsDao.delete(existed);
                 }
                 App.postOnMainThread(new Runnable() {
                     @Override
@@ -398,14 +396,14 @@ public class MusicLibManager {
                             if (existed != null) {
                                 MusicFileRef recent = new MusicFileRef();
                                 recent.setPath(music.getFilePath());
-                                recent.setSize(System.currentTimeMillis()); // used to save the play time
+                                recent.setPlayTime(System.currentTimeMillis());
                                 recentsDao.insert(recent);
                                 recentsDao.delete(existed);
                                 // One notification is posted per refreshed entry.
                                 App.postOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        for (MusicLibManager.ScanListener listener : listeners)
+                                        for (ScanListener listener : listeners)
                                             listener.onRecentsChanged();
                                     }
                                 });
@@ -435,7 +433,6 @@ public class MusicLibManager {
             @Override
             public void run() {
                 super.run();
-                System.currentTimeMillis();
                 // Per artist, albumnum counts distinct albums and musicnum counts rows with a
                 // non-null path, ordered by artist. For example, tracks in albums A, A and B give
                 // albumnum 2 and musicnum 3.

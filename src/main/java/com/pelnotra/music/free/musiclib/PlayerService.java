@@ -154,8 +154,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public void initMediaPlayer() {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setWakeMode(App.getInstance(), PowerManager.PARTIAL_WAKE_LOCK);
-        mediaPlayer.setOnCompletionListener(PlayerService.this);
-        mediaPlayer.setOnErrorListener(PlayerService.this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
     }
 
     /**
@@ -175,7 +175,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         progressTimer.schedule(progressTask, 0, 1000);
     }
 
-    private boolean networkConnected = false;
+    private boolean wifiConnected = false;
 
     /**
      * Only Wi-Fi counts here; a mobile-only connection leaves the flag false.
@@ -186,7 +186,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         NetworkInfo.State wifiState = wInfo == null ? null : wInfo.getState();
 
         if (wifiState != null && NetworkInfo.State.CONNECTED == wifiState) {
-            networkConnected = true;
+            wifiConnected = true;
         }
     }
 
@@ -235,7 +235,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     /**
      * Null, empty, or index >= size returns with no state change.
      */
-    protected void setPlaylistAndStart(List<? extends PlayableMusic> list, int index, boolean autoStart) {
+    protected void setPlaylistAndStart(List<? extends PlayableMusic> list, int index, boolean autoNext) {
         if (null == list || list.size() <= 0) {
             return;
         }
@@ -246,9 +246,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         this.playlist = list;
         this.playIndex = index;
         this.currentSong = this.playlist.get(playIndex);
-        // autoStart does not stop playback from starting; it only decides whether onCompletion
+        // autoNext does not stop playback from starting; it only decides whether onCompletion
         // moves on to the next song.
-        this.autoNext = autoStart;
+        this.autoNext = autoNext;
         startPlayback();
     }
 
@@ -273,10 +273,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             // the callback.
             currentSong.fetchInfo(new MusicInfoCallback() {
                 @Override
-                public void onInfoLoaded(PlayableMusic music, String infoPath) {
+                public void onInfoLoaded(PlayableMusic music, String playableUri) {
                     // Drops results for a song that is no longer current, for example after a
                     // quick skip, and drops an empty path.
-                    if (music != currentSong || TextUtils.isEmpty(infoPath)) {
+                    if (music != currentSong || TextUtils.isEmpty(playableUri)) {
                         return;
                     }
 
@@ -287,7 +287,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     try {
                         MediaPlayer player = getMediaPlayer();
                         if (null != player) {
-                            player.setDataSource(infoPath);
+                            player.setDataSource(playableUri);
                             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 @Override
                                 public void onPrepared(MediaPlayer player) {
@@ -547,7 +547,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             case PLAY_TYPE_RANDOM:
                 Random random = new Random();
                 // Random may pick the current index again.
-                index = random.nextInt(playlist.size()) % playlist.size();
+                index = random.nextInt(playlist.size());
                 break;
         }
         return index;
@@ -563,9 +563,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             if (null != music) {
                 MusicFileRef fileRef = new MusicFileRef();
                 fileRef.setPath(music.getFilePath());
-                // The size field carries the play time in milliseconds; RecentsMusicInfoDao writes
-                // it to the playtime column.
-                fileRef.setSize(System.currentTimeMillis());
+                fileRef.setPlayTime(System.currentTimeMillis());
                 MusicLibManager.getInstance().updateRecent(fileRef);
             }
         }
@@ -592,9 +590,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     public interface PlayStateListener {
-        void onStateChanged(MediaPlayer player, PlayableMusic playingMp3);
+        void onStateChanged(MediaPlayer player, PlayableMusic music);
 
-        void onProgressChanged(MediaPlayer player, PlayableMusic playingMp3);
+        void onProgressChanged(MediaPlayer player, PlayableMusic music);
     }
 
     /**
@@ -631,7 +629,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.media.AUDIO_BECOMING_NOISY".equals(intent.getAction())) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 if (mediaPlayer != null) {
                     mediaPlayer.pause();
                     notifyStateChanged();
@@ -678,7 +676,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         registerReceiver(noisyReceiver, filter);
 
         networkReceiver = new NetworkChangeReceiver();
-        IntentFilter networkChange = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter networkChange = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkReceiver, networkChange);
 
         TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -722,9 +720,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         : BitmapUtils.scaleBitmap(icon, iconSize, iconSize);
 
                 if (notification == null) {
-                    Intent intentTo = new Intent("com.pelnotra.music.free.topactivity.broadcast");
-                    intentTo.putExtra("FLAG", 4);
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(PlayerService.this, 0, intentTo, 0);
+                    Intent topIntent = new Intent("com.pelnotra.music.free.topactivity.broadcast");
+                    topIntent.putExtra("FLAG", 4);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(PlayerService.this, 0, topIntent, 0);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(PlayerService.this);
                     builder.setContentIntent(pendingIntent);
                     builder.setTicker(music.getDisplayTitle());
@@ -761,23 +759,23 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         // All buttons use request code 0, so the distinct actions are what keep these
         // PendingIntents apart. The FLAG extras must match the cases in ControlReceiver.
-        Intent intentNext = new Intent("com.pelnotra.music.free.pause.broadcast");
-        intentNext.putExtra("FLAG", 1);
-        PendingIntent pendingNext = PendingIntent
-                .getBroadcast(this, 0, intentNext, 0);
+        Intent intentPause = new Intent("com.pelnotra.music.free.pause.broadcast");
+        intentPause.putExtra("FLAG", 1);
+        PendingIntent pendingPause = PendingIntent
+                .getBroadcast(this, 0, intentPause, 0);
         customRemoteViews.setOnClickPendingIntent(R.id.mPlaySmallImg,
-                pendingNext);
+                pendingPause);
 
-        Intent intentNext1 = new Intent("com.pelnotra.music.free.next.broadcast");
-        intentNext1.putExtra("FLAG", 2);
-        PendingIntent pendingNext1 = PendingIntent.getBroadcast(this, 0, intentNext1, 0);
-        customRemoteViews.setOnClickPendingIntent(R.id.mNextSmallImg, pendingNext1);
+        Intent intentNext = new Intent("com.pelnotra.music.free.next.broadcast");
+        intentNext.putExtra("FLAG", 2);
+        PendingIntent pendingNext = PendingIntent.getBroadcast(this, 0, intentNext, 0);
+        customRemoteViews.setOnClickPendingIntent(R.id.mNextSmallImg, pendingNext);
 
-        Intent intentNext2 = new Intent("com.pelnotra.music.free.clear.broadcast");
-        intentNext2.putExtra("FLAG", 3);
-        PendingIntent pendingNext2 = PendingIntent.getBroadcast(
-                this, 0, intentNext2, 0);
-        customRemoteViews.setOnClickPendingIntent(R.id.mCloseSmallImg, pendingNext2);
+        Intent intentClear = new Intent("com.pelnotra.music.free.clear.broadcast");
+        intentClear.putExtra("FLAG", 3);
+        PendingIntent pendingClear = PendingIntent.getBroadcast(
+                this, 0, intentClear, 0);
+        customRemoteViews.setOnClickPendingIntent(R.id.mCloseSmallImg, pendingClear);
 
         return customRemoteViews;
     }
@@ -794,17 +792,17 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
             switch (flag) {
                 case 4:
-                    Intent intent1 = new Intent(App.getInstance(), MainActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    App.getInstance().startActivity(intent1);
+                    Intent mainIntent = new Intent(App.getInstance(), MainActivity.class);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    App.getInstance().startActivity(mainIntent);
                     break;
                 case 1:
                     togglePlayPause();
                     break;
                 case 2:
-                    Intent intentTo3 = new Intent(App.getInstance(), TranslucentActivity.class);
-                    intentTo3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    App.getInstance().startActivity(intentTo3);
+                    Intent translucentIntent = new Intent(App.getInstance(), TranslucentActivity.class);
+                    translucentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    App.getInstance().startActivity(translucentIntent);
                     break;
                 case 3:
                     cancelNotification();
@@ -861,7 +859,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     /**
-     * Keeps networkConnected tied to Wi-Fi: mobile-only or no connection lowers it, and Wi-Fi
+     * Keeps wifiConnected tied to Wi-Fi: mobile-only or no connection lowers it, and Wi-Fi
      * connected raises it. If either NetworkInfo is null, the exception is caught and the flag
      * stays as it was.
      */
@@ -874,27 +872,27 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 if (cManager != null) {
                     NetworkInfo wInfo = cManager
                             .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    NetworkInfo gInfo = cManager
+                    NetworkInfo mobileInfo = cManager
                             .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     NetworkInfo.State wifiState = wInfo.getState();
-                    NetworkInfo.State girState = gInfo.getState();
+                    NetworkInfo.State mobileState = mobileInfo.getState();
 
                     // onNetworkRestored is reached only when mobile is up and Wi-Fi is down.
-                    if ((wifiState != null && girState != null)
-                            && (NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED == girState)) {
-                        networkConnected = false;
+                    if ((wifiState != null && mobileState != null)
+                            && (NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED == mobileState)) {
+                        wifiConnected = false;
                         onNetworkRestored();
                         return;
                     }
 
-                    if ((wifiState != null && girState != null) &&
-                            (NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED != girState)) {
-                        networkConnected = false;
+                    if ((wifiState != null && mobileState != null) &&
+                            (NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED != mobileState)) {
+                        wifiConnected = false;
                         return;
                     }
 
                     if (wifiState != null && NetworkInfo.State.CONNECTED == wifiState) {
-                        networkConnected = true;
+                        wifiConnected = true;
                     }
                 }
 

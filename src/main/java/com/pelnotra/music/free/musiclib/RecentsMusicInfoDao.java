@@ -10,8 +10,7 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
- * Maps MusicFileRef to RECENTS_MUSIC_INFO. The entity's size property is stored in the playtime
- * column.
+ * Maps MusicFileRef to RECENTS_MUSIC_INFO.
  */
 public class RecentsMusicInfoDao extends AbstractDao<MusicFileRef, Long> {
 
@@ -50,9 +49,9 @@ public class RecentsMusicInfoDao extends AbstractDao<MusicFileRef, Long> {
             stmt.bindString(2, path);
         }
 
-        Long size = entity.getSize();
-        if (size != null) {
-            stmt.bindLong(3, size);
+        Long playTime = entity.getPlayTime();
+        if (playTime != null) {
+            stmt.bindLong(3, playTime);
         }
     }
 
@@ -72,9 +71,9 @@ public class RecentsMusicInfoDao extends AbstractDao<MusicFileRef, Long> {
             stmt.bindString(2, path);
         }
 
-        Long size = entity.getSize();
-        if (size != null) {
-            stmt.bindLong(3, size);
+        Long playTime = entity.getPlayTime();
+        if (playTime != null) {
+            stmt.bindLong(3, playTime);
         }
     }
 
@@ -94,7 +93,7 @@ public class RecentsMusicInfoDao extends AbstractDao<MusicFileRef, Long> {
     public void readEntity(Cursor cursor, MusicFileRef entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setPath(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setSize(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setPlayTime(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
     }
 
     protected final Long updateKeyAfterInsert(MusicFileRef entity, long rowId) {

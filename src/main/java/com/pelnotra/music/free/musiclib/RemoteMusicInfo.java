@@ -136,14 +136,14 @@ public class RemoteMusicInfo implements PlayableMusic {
         if (!TextUtils.isEmpty(streamUrl)) {
             Uri uri = Uri.parse(streamUrl);
             String scheme = uri.getScheme();
-            String host = uri.getEncodedAuthority();
+            String authority = uri.getEncodedAuthority();
             String path = uri.getEncodedPath();
             String query = "?";
             // The query is split as sent, so encoded values and repeated keys stay as they were.
             if (uri.getEncodedQuery() != null)
                 for (String param : uri.getEncodedQuery().split("&"))
                     query += param.startsWith("client_id=") ? "" : param + "&";
-            streamUrl = String.format("%s://%s%s%s", scheme, host, path, query.substring(0, query.length() - 1));
+            streamUrl = String.format("%s://%s%s%s", scheme, authority, path, query.substring(0, query.length() - 1));
         }
         return streamUrl;
     }

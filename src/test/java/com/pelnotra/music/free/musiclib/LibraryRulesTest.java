@@ -128,7 +128,7 @@ public class LibraryRulesTest {
         // playing a again replaces its record and moves it to the top
         lib.updateRecent(new MusicFileRef(null, "/m/a.wav", 600L));
         for (int i = 0; i < 100 && recents.queryBuilder().orderDesc(RecentsMusicInfoDao.Properties.Playtime)
-                .limit(1).list().get(0).getSize() != 600L || recents.count() != 5; i++) device.realWait(50);
+                .limit(1).list().get(0).getPlayTime() != 600L || recents.count() != 5; i++) device.realWait(50);
         assertEquals(Arrays.asList("/m/a.wav", "/m/b.wav", "tracks/7"), paths(lib.getRecentMusic()));
     }
 
