@@ -19,13 +19,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists albums, optionally limited to one artist. albumKey is both the filter passed to loadAlbums
- * and the artist extra sent when an album is opened.
+ * Lists albums, optionally limited to one artist. artistName is both the filter passed to
+ * loadAlbums and the artist extra sent when an album is opened.
  */
 public class AlbumListFragment extends BaseMusicListFragment implements ArtistNameReceiver{
     private AlbumAdapter albumAdapter = new AlbumAdapter(App.getInstance(), Collections.<LocalMusicInfo>emptyList());
     private List<LocalMusicInfo> albums = new ArrayList<>();
-    private String albumKey;
+    private String artistName;
     private int loadWhat = 1;
     /**
      * Created without a Looper argument, so it runs on the thread that constructed the fragment.
@@ -53,7 +53,7 @@ public class AlbumListFragment extends BaseMusicListFragment implements ArtistNa
                         showState(STATE_SHOW_NONE);
                     }
                 }
-            }, albumKey);
+            }, artistName);
 
             // Runs right after loadAlbums is requested, without waiting for onAlbumsLoaded. The
             // adapter and click listener are reattached on every load message.
@@ -63,9 +63,9 @@ public class AlbumListFragment extends BaseMusicListFragment implements ArtistNa
                 @Override
                 public void onItemClick(View itemView, Object item) {
                     Intent intent = new Intent(App.getInstance(), MusicAlbumActivity.class);
-                    // Carries albumKey as it is now, which is null if setArtistName was never
+                    // Carries artistName as it is now, which is null if setArtistName was never
                     // called.
-                    intent.putExtra(MusicAlbumActivity.EXTRA_ARTIST_NAME, albumKey);
+                    intent.putExtra(MusicAlbumActivity.EXTRA_ARTIST_NAME, artistName);
                     intent.putExtra(MusicAlbumActivity.EXTRA_ALBUM_NAME, ((LocalMusicInfo)item).getAlbumName());
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     App.getInstance().startActivity(intent);
@@ -89,7 +89,7 @@ public class AlbumListFragment extends BaseMusicListFragment implements ArtistNa
         }
     };
 
-    private MusicLibManager.ScanListener loaderCallback = new MusicLibManager.ScanListener() {
+    private MusicLibManager.ScanListener libraryListener = new MusicLibManager.ScanListener() {
         @Override
         protected void onLocalChanged() {
             super.onLocalChanged();
@@ -125,13 +125,13 @@ public class AlbumListFragment extends BaseMusicListFragment implements ArtistNa
         findView(R.id.edit_btn).setVisibility(View.GONE);
 
         //添加扫描回调
-        MusicLibManager.getInstance().addListener(loaderCallback);
+        MusicLibManager.getInstance().addListener(libraryListener);
     }
 
     @Override
     public void setArtistName(String artistName) {
         // Only affects loads that start after this call; setting it does not reload by itself.
-        albumKey = artistName;
+        this.artistName = artistName;
     }
 
     @Override
@@ -147,6 +147,6 @@ public class AlbumListFragment extends BaseMusicListFragment implements ArtistNa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MusicLibManager.getInstance().removeListener(loaderCallback);
+        MusicLibManager.getInstance().removeListener(libraryListener);
     }
 }

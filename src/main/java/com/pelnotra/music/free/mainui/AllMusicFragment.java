@@ -37,7 +37,7 @@ public class AllMusicFragment extends BaseMusicListFragment {
     @Override
     protected void initViews() {
         super.initViews();
-        reportPageEvent();
+        bindPlayer();
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -45,7 +45,7 @@ public class AllMusicFragment extends BaseMusicListFragment {
             @Override
             public void onClick(View v) {
                 Intent toEdit = new Intent(getContext(), MusicEditActivity.class);
-                toEdit.putExtra(MusicEditActivity.extraFrom, MusicEditActivity.fromFavorite);
+                toEdit.putExtra(MusicEditActivity.extraFrom, MusicEditActivity.fromRecents);
                 getContext().startActivity(toEdit);
                 StatReporter.reportNumberEvent("v1ac","v1cmm", 1);
             }
@@ -119,7 +119,7 @@ public class AllMusicFragment extends BaseMusicListFragment {
                     MusicLibManager.getInstance().deleteLocalFiles(new LinkedList<>(selectedList), new MusicLibManager.DeleteCallback() {
                         @Override
                         public void onDeleted(final int count) {
-                            ToastUtils.show4(App.getInstance(), getString(R.string.delete_music_toast, String.valueOf(count)));
+                            ToastUtils.showShort(App.getInstance(), getString(R.string.delete_music_toast, String.valueOf(count)));
                         }
                     });
                 }
@@ -146,22 +146,22 @@ public class AllMusicFragment extends BaseMusicListFragment {
     };
 
     /**
-     * Clears and refills the list the adapter holds. It calls showState(3) when there are items
-     * and showState(1) when the list is empty.
+     * Clears and refills the list the adapter holds. It shows STATE_SHOW_CONTENT when there are
+     * items and STATE_SHOW_NONE when the list is empty.
      */
     private void loadMusic() {
         musicList.clear();
         musicList.addAll(MusicLibManager.getInstance().getRecentMusic());
 
         if (musicList != null && musicList.size() > 0) {
-            showState(3);
+            showState(STATE_SHOW_CONTENT);
             adapter.notifyDataSetChanged();
         } else {
-            showState(1);
+            showState(STATE_SHOW_NONE);
         }
     }
 
-    void reportPageEvent() {
+    void bindPlayer() {
         // playerManager is static, so it is shared by every instance. The listener added here is
         // removed in onDetach.
         playerManager = PlayerClient.getInstance();

@@ -80,7 +80,7 @@ public class ArtistListFragment extends BaseMusicListFragment {
         }
     };
 
-    private MusicLibManager.ScanListener loaderCallback = new MusicLibManager.ScanListener() {
+    private MusicLibManager.ScanListener libraryListener = new MusicLibManager.ScanListener() {
         @Override
         protected void onLocalChanged() {
             super.onLocalChanged();
@@ -119,12 +119,12 @@ public class ArtistListFragment extends BaseMusicListFragment {
         // Editing is hidden for the artist list.
         findView(R.id.edit_btn).setVisibility(View.GONE);
         //添加扫描回调
-        MusicLibManager.getInstance().addListener(loaderCallback);
+        MusicLibManager.getInstance().addListener(libraryListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MusicLibManager.getInstance().removeListener(loaderCallback);
+        MusicLibManager.getInstance().removeListener(libraryListener);
     }
 }

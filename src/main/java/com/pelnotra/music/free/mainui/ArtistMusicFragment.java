@@ -97,7 +97,7 @@ public class ArtistMusicFragment extends BaseMusicListFragment implements Artist
     @Override
     protected void initViews() {
         super.initViews();
-        reportPageEvent();
+        bindPlayer();
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -142,7 +142,7 @@ public class ArtistMusicFragment extends BaseMusicListFragment implements Artist
         super.onDestroy();
         MusicLibManager.getInstance().removeListener(libraryListener);
         if (handler != null) {
-            handler.removeMessages(1);
+            handler.removeMessages(loadType);
         }
     }
 
@@ -168,7 +168,7 @@ public class ArtistMusicFragment extends BaseMusicListFragment implements Artist
         }, false);
     }
 
-    void reportPageEvent() {
+    void bindPlayer() {
         playerManager = PlayerClient.getInstance();
         playerManager.addListener(playerListener);
     }

@@ -65,7 +65,7 @@ public abstract class BaseMusicListFragment extends BaseFragment {
         // Only local entries are checked on disk. A missing file is not played; a toast is shown
         // and that entry is removed from the library.
         if (m instanceof LocalMusicInfo && !new File(m.getFilePath()).exists()) {
-            ToastUtils.show2(App.getInstance(), R.string.no_music_file);
+            ToastUtils.showShort(App.getInstance(), R.string.no_music_file);
 
             List<PlayableMusic> dels = new ArrayList<>();
             dels.add(m);

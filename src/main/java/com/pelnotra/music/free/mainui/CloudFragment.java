@@ -85,12 +85,12 @@ public class CloudFragment extends BaseFragment {
             loadingView.setVisibility(View.GONE);
             failedIcon.setImageResource(R.mipmap.no_network_connection);
             failedText.setText(R.string.failed_to_load_no_network);
-            SoundCloudTrackLoader.addListener(loginStateListener);
+            SoundCloudTrackLoader.addListener(tracksListener);
         } else if (SoundCloudTrackLoader.isLoading()) {
             failedView.setVisibility(View.GONE);
             contentView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
-            SoundCloudTrackLoader.addListener(loginStateListener);
+            SoundCloudTrackLoader.addListener(tracksListener);
         } else {
             // An empty cache is shown as a load failure, with a different icon and text than the
             // offline case.
@@ -101,7 +101,7 @@ public class CloudFragment extends BaseFragment {
                 loadingView.setVisibility(View.GONE);
                 failedIcon.setImageResource(R.mipmap.ic_failed_to_load);
                 failedText.setText(R.string.failed_to_load);
-                SoundCloudTrackLoader.addListener(loginStateListener);
+                SoundCloudTrackLoader.addListener(tracksListener);
             } else {
                 loadingView.setVisibility(View.GONE);
                 failedView.setVisibility(View.GONE);
@@ -137,18 +137,18 @@ public class CloudFragment extends BaseFragment {
     /**
      * Reruns refreshContent when a load starts, to show progress, and again when it finishes.
      */
-    private SoundCloudTrackLoader.TracksListener loginStateListener = new SoundCloudTrackLoader.TracksListener() {
+    private SoundCloudTrackLoader.TracksListener tracksListener = new SoundCloudTrackLoader.TracksListener() {
         @Override
         public void onLoadStarted() {
             refreshContent();
         }
 
         @Override
-        public void onLoadFinished(boolean hasMore) {
-            // Unregistered only when the finished load reports more results. Otherwise it stays
+        public void onLoadFinished(boolean success) {
+            // Unregistered only when the finished load reports success. Otherwise it stays
             // registered for later loads until onDestroy.
-            if (hasMore) {
-                SoundCloudTrackLoader.removeListener(loginStateListener);
+            if (success) {
+                SoundCloudTrackLoader.removeListener(tracksListener);
             }
             refreshContent();
         }
@@ -168,7 +168,7 @@ public class CloudFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Stops the loader from calling refreshContent after the fragment is destroyed.
-        SoundCloudTrackLoader.removeListener(loginStateListener);
+        SoundCloudTrackLoader.removeListener(tracksListener);
     }
 
 

@@ -129,7 +129,7 @@ public class MainActivity extends BaseFragmentActivity {
 
         // The views are bound before the player listener is registered, because its messages
         // update these views.
-        getVisibleFragments();
+        bindPlayerViews();
         initPlayer();
         findViewById(R.id.bt_search).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +291,7 @@ public class MainActivity extends BaseFragmentActivity {
      * Binds the mini player views and routes all their clicks to controlClickListener; called once
      * from onCreate.
      */
-    void getVisibleFragments() {
+    void bindPlayerViews() {
         playButton = (ImageView) findViewById(R.id.btn_player_play);
         playButton.setOnClickListener(controlClickListener);
         nextButton = (ImageView) findViewById(R.id.btn_player_next);

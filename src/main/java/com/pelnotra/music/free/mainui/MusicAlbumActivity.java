@@ -108,7 +108,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
         recyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
         TextView my_music = (TextView) findViewById(R.id.textView);
         my_music.getPaint().setFakeBoldText(true);
-        getVisibleFragments();
+        initSongList();
 
     }
 
@@ -118,7 +118,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
         StatReporter.reportNumberEvent("v2ac", "v2alus", 1);
     }
 
-    protected void getVisibleFragments() {
+    protected void initSongList() {
         initPlayer();
 
         recyclerView.setHasFixedSize(true);
@@ -192,7 +192,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onEditClick(View view, Object item) {
-                        addSongToPlaylist((PlayableMusic) item);
+                        showMusicMenu((PlayableMusic) item);
                     }
                 });
                 songAdapter.notifyDataSetChanged();
@@ -202,7 +202,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
         }
     };
 
-    private void addSongToPlaylist(final PlayableMusic music) {
+    private void showMusicMenu(final PlayableMusic music) {
         UiUtils.showMusicEditDialog(this, music, new UiUtils.BooleanCallback() {
             @Override
             public void onResult(boolean success) {
@@ -271,7 +271,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
         // A missing file is not played: a toast is shown and the song is removed from the library
         // through deleteLocalFiles.
         if (!new File(playableMusic.getFilePath()).exists()) {
-            ToastUtils.show2(App.getInstance(), R.string.no_music_file);
+            ToastUtils.showShort(App.getInstance(), R.string.no_music_file);
             List<PlayableMusic> musicList = new ArrayList<>();
             musicList.add(playableMusic);
             MusicLibManager.getInstance().deleteLocalFiles(musicList, null);
@@ -290,7 +290,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
         if (songsHandler != null) {
             // Drops a load result that is still queued, so it is not applied after the activity is
             // gone.
-            songsHandler.removeMessages(1);
+            songsHandler.removeMessages(loadMessageId);
         }
         playerController.removeListener(playerListener);
     }

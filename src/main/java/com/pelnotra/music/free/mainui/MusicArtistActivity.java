@@ -69,7 +69,7 @@ public class MusicArtistActivity extends BaseFragmentActivity {
 
             }
         };
-        getVisibleFragments();
+        setupTabs();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class MusicArtistActivity extends BaseFragmentActivity {
         StatReporter.reportNumberEvent("v2ac", "v2arus", 1);
     }
 
-    private void getVisibleFragments() {
+    private void setupTabs() {
         tabLayout = (TabLayout) findViewById(R.id.view_tab_layout);
         List<ArtistTabInfo> tabs = new ArrayList<>();
         ArtistTabInfo artistSongsTab = new ArtistTabInfo();

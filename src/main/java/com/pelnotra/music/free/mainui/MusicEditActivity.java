@@ -39,7 +39,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
      * leaves the list empty.
      */
     public static int fromAll = 1;
-    public static int fromFavorite = 2;
+    public static int fromRecents = 2;
     public static int fromArtist = 3;
     public static int fromAlbum = 4;
 
@@ -60,24 +60,24 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
     private boolean selectAllMode = true;
 
 
-    private String filterValue;
+    private String filterArtist;
     private String filterAlbum;
     private MusicLibManager.ScanListener musicListener = new MusicLibManager.ScanListener() {
         @Override
         protected void onRecentsChanged() {
             super.onRecentsChanged();
-            // Only the favorite screen is built from recents, so the other screens ignore this
+            // Only the recents screen is built from recents, so the other screens ignore this
             // event.
-            if (fromType == fromFavorite) {
-                getVisibleFragments();
+            if (fromType == fromRecents) {
+                reloadMusicList();
             }
         }
 
         @Override
         protected void onLocalChanged() {
             super.onLocalChanged();
-            // Every screen reloads here, including favorite.
-            getVisibleFragments();
+            // Every screen reloads here, including recents.
+            reloadMusicList();
         }
     };
 
@@ -99,18 +99,18 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (fromType == fromAll) {
             musicList.addAll(MusicLibManager.getInstance().getLocalMusic());
-        } else if (fromType == fromFavorite) {
+        } else if (fromType == fromRecents) {
             musicList.addAll(MusicLibManager.getInstance().getRecentMusic());
         } else if (fromType == fromArtist) {
-            // The filter values are kept in fields so that getVisibleFragments can rebuild the
-            // same list. For artists, filterValue is the artist name.
-            filterValue = getIntent().getStringExtra(MusicArtistActivity.EXTRA_ARTIST_NAME);
-            musicList.addAll(MusicLibManager.getInstance().getLocalMusicByArtist(filterValue));
+            // The filter values are kept in fields so that reloadMusicList can rebuild the
+            // same list. For artists, filterArtist is the artist name.
+            filterArtist = getIntent().getStringExtra(MusicArtistActivity.EXTRA_ARTIST_NAME);
+            musicList.addAll(MusicLibManager.getInstance().getLocalMusicByArtist(filterArtist));
         } else if (fromType == fromAlbum){
             filterAlbum = getIntent().getStringExtra(MusicAlbumActivity.EXTRA_ALBUM_NAME);
-            // For albums, filterValue holds the artist name and filterAlbum holds the album name.
-            filterValue = getIntent().getStringExtra(MusicAlbumActivity.EXTRA_ARTIST_NAME);
-            musicList.addAll(MusicLibManager.getInstance().getLocalMusicByAlbum(filterAlbum, filterValue));
+            // For albums, filterArtist holds the artist name and filterAlbum holds the album name.
+            filterArtist = getIntent().getStringExtra(MusicAlbumActivity.EXTRA_ARTIST_NAME);
+            musicList.addAll(MusicLibManager.getInstance().getLocalMusicByAlbum(filterAlbum, filterArtist));
         }
         // The adapter is given these same list and map objects. That is why they are later cleared
         // and refilled in place, never reassigned.
@@ -201,7 +201,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
                                     public void onDeleted(int count) {
                                         // Shows the count passed to the callback, which is not
                                         // necessarily toDelete.size().
-                                        ToastUtils.show4(App.getInstance(),
+                                        ToastUtils.showShort(App.getInstance(),
                                                 getString(R.string.delete_music_toast, String.valueOf(count)));
                                         adapter.notifyDataSetChanged();
                                     }
@@ -218,7 +218,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
                             @Override
                             public void onConfirm() {
                                 checkedMap.clear();
-                                // Favorite songs are always removed from recents. Their files are
+                                // Recent songs are always removed from recents. Their files are
                                 // deleted only when the dialog's check state is set.
                                 MusicLibManager.getInstance().removeFromRecents(new LinkedList<PlayableMusic>(toDelete));
                                 if (confirmDialog.isChecked()) {
@@ -227,7 +227,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
                                             new LinkedList<PlayableMusic>(toDelete), new MusicLibManager.DeleteCallback() {
                                                 @Override
                                                 public void onDeleted(int count) {
-                                                    ToastUtils.show4(App.getInstance(),
+                                                    ToastUtils.showShort(App.getInstance(),
                                                             getString(R.string.delete_music_toast, String.valueOf(count)));
                                                 }
                                             });
@@ -281,7 +281,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
 
     private boolean touchBlocked = false;
     // Reloads the list, blocking touches on it meanwhile
-    private void getVisibleFragments() {
+    private void reloadMusicList() {
         touchBlocked = true;
         // Each call installs a new touch listener. While touchBlocked is true it consumes every
         // touch on the list, and once it is false touches pass through again.
@@ -295,12 +295,12 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
         musicList.clear();
         if (fromType == fromAll) {
             musicList.addAll(MusicLibManager.getInstance().getLocalMusic());
-        } else if (fromType == fromFavorite) {
+        } else if (fromType == fromRecents) {
             musicList.addAll(MusicLibManager.getInstance().getRecentMusic());
         } else if (fromType == fromArtist) {
-            musicList.addAll(MusicLibManager.getInstance().getLocalMusicByArtist(filterValue));
+            musicList.addAll(MusicLibManager.getInstance().getLocalMusicByArtist(filterArtist));
         } else if (fromType == fromAlbum){
-            musicList.addAll(MusicLibManager.getInstance().getLocalMusicByAlbum(filterAlbum, filterValue));
+            musicList.addAll(MusicLibManager.getInstance().getLocalMusicByAlbum(filterAlbum, filterArtist));
         }
         adapter.notifyDataSetChanged();
         touchBlocked = false;

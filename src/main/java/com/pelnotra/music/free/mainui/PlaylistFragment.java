@@ -41,7 +41,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
             // msg.obj must be a List<PlayableMusic>. The cast is unchecked.
             musicList.addAll((List<PlayableMusic>) msg.obj);
             if (musicList != null && musicList.size() > 0) {
-                showState(3);
+                showState(STATE_SHOW_CONTENT);
                 adapter = new MusicAdapter(App.getInstance(), musicList);
 
                 recyclerView.setAdapter(adapter);
@@ -65,7 +65,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
                 });
                 adapter.notifyDataSetChanged();
             } else {
-                showState(1);
+                showState(STATE_SHOW_NONE);
             }
 
 
@@ -117,7 +117,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
     @Override
     protected void initViews() {
         super.initViews();
-        reportPageEvent();
+        bindPlayer();
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -159,8 +159,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
         super.onDestroy();
         MusicLibManager.getInstance().removeListener(libraryListener);
         if (handler != null) {
-            // Clears pending messages with what == 1, which matches loadType.
-            handler.removeMessages(1);
+            handler.removeMessages(loadType);
         }
     }
 
@@ -185,7 +184,7 @@ public class PlaylistFragment extends BaseMusicListFragment {
 
     private static PlayerClient playerManager;
 
-    void reportPageEvent() {
+    void bindPlayer() {
         playerManager = PlayerClient.getInstance();
         playerManager.addListener(playerListener);
     }

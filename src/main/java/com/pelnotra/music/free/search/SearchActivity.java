@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity {
                         // If the song's file no longer exists, the user is told and the entry is
                         // removed from the library instead of played.
                         if (!file.exists()) {
-                            ToastUtils.show2(App.getInstance(),R.string.no_music_file);
+                            ToastUtils.showShort(App.getInstance(),R.string.no_music_file);
                             List<PlayableMusic> deleteList = new ArrayList<>();
                             deleteList.add(m);
                             MusicLibManager.getInstance().deleteLocalFiles(deleteList, null);

@@ -315,7 +315,7 @@ public class SoundCloudTrackLoader {
                 String status = null;
                 HttpURLConnection connection = null;
                 try {
-                    connection = HttpUtils.openConnection2(url, false);
+                    connection = HttpUtils.openConnection(url, false);
                     // Redirects are not followed, so the 302 Location header can be read as the
                     // resolved address.
                     connection.setInstanceFollowRedirects(false);

@@ -33,7 +33,7 @@ public class HttpUtils {
         ByteArrayOutputStream resultStream = null;
 
         try {
-            connection = openConnection2(url, false);
+            connection = openConnection(url, false);
             connection.connect();
             int code = connection.getResponseCode();
             response.statusCode = code;
@@ -89,7 +89,7 @@ public class HttpUtils {
         return response.statusCode == 0 ? null : response;
     }
 
-    public static HttpURLConnection openConnection2(String urlString, boolean post) throws IOException {
+    public static HttpURLConnection openConnection(String urlString, boolean post) throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Both timeouts are 20 seconds.

@@ -4,19 +4,20 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * show2 and show4 always use Toast.LENGTH_SHORT; only show3 lets the caller pick the duration.
+ * The showShort overloads always use Toast.LENGTH_SHORT; only show lets the caller pick the
+ * duration.
  */
 public class ToastUtils {
 
-    public static void show2(Context context, int resId) {
-        show3(context, context.getString(resId), Toast.LENGTH_SHORT);
+    public static void showShort(Context context, int resId) {
+        show(context, context.getString(resId), Toast.LENGTH_SHORT);
     }
 
-    public static void show4(Context context, CharSequence text) {
-        show3(context, text, Toast.LENGTH_SHORT);
+    public static void showShort(Context context, CharSequence text) {
+        show(context, text, Toast.LENGTH_SHORT);
     }
 
-    public static void show3(Context context, CharSequence text, int duration) {
+    public static void show(Context context, CharSequence text, int duration) {
         makeToast(context, text, duration).show();
     }
 

@@ -153,7 +153,7 @@ public class LibraryScreensTest {
         assertEquals(Arrays.asList("d.wav"), recents());
         assertFalse(device.texts().contains("Morning Light"));
         device.tap("edit_btn");
-        assertEquals(MusicEditActivity.fromFavorite, device.top().getIntent().getIntExtra(MusicEditActivity.extraFrom, 0));
+        assertEquals(MusicEditActivity.fromRecents, device.top().getIntent().getIntExtra(MusicEditActivity.extraFrom, 0));
     }
 
     @Test
