@@ -109,8 +109,7 @@ public class AlbumListFragment extends BaseMusicListFragment implements ArtistNa
         super.initViews();
 
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         //手动加载回调
         new Thread(loadRunnable).start();

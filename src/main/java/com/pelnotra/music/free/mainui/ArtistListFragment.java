@@ -103,8 +103,7 @@ public class ArtistListFragment extends BaseMusicListFragment {
         // The RecyclerView's own size is treated as independent of its item count, so content
         // changes skip its relayout.
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         //手动加载回调
         new Thread(loadRunnable).start();

@@ -72,8 +72,8 @@ public class ArtistMusicFragment extends BaseMusicListFragment implements Artist
                 loadingLayout.setVisibility(View.VISIBLE);
                 loadingProgressBar.setVisibility(View.GONE);
                 dividerLine.setVisibility(View.GONE);
-                CustomFontTextView noNusicTitle = (CustomFontTextView)findView(R.id.loading_textView);;
-                noNusicTitle.setText(App.getInstance().getResources().getString(R.string.no_music_tips));
+                CustomFontTextView noMusicText = (CustomFontTextView)findView(R.id.loading_textView);
+                noMusicText.setText(App.getInstance().getResources().getString(R.string.no_music_tips));
             }
             super.handleMessage(msg);
         }

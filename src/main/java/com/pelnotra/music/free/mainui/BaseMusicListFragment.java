@@ -56,23 +56,23 @@ public abstract class BaseMusicListFragment extends BaseFragment {
         ((TextView)findView(R.id.textView)).getPaint().setFakeBoldText(true);
     }
 
-    protected void playSongAt(List<PlayableMusic> music, int position) {
+    protected void playSongAt(List<PlayableMusic> musicList, int position) {
         // A null list or an out-of-range position is ignored silently.
-        if (music == null || position < 0 || music.size() <= position) {
+        if (musicList == null || position < 0 || musicList.size() <= position) {
             return;
         }
-        PlayableMusic m = music.get(position);
+        PlayableMusic song = musicList.get(position);
         // Only local entries are checked on disk. A missing file is not played; a toast is shown
         // and that entry is removed from the library.
-        if (m instanceof LocalMusicInfo && !new File(m.getFilePath()).exists()) {
+        if (song instanceof LocalMusicInfo && !new File(song.getFilePath()).exists()) {
             ToastUtils.showShort(App.getInstance(), R.string.no_music_file);
 
-            List<PlayableMusic> dels = new ArrayList<>();
-            dels.add(m);
+            List<PlayableMusic> toDelete = new ArrayList<>();
+            toDelete.add(song);
             // Only the tapped entry is removed; the rest of the list is left as is.
-            MusicLibManager.getInstance().deleteLocalFiles(dels, null);
+            MusicLibManager.getInstance().deleteLocalFiles(toDelete, null);
         } else {
-            PlayerClient.getInstance().playList(music, position);
+            PlayerClient.getInstance().playList(musicList, position);
 
             // Reported only on the playback branch, never for a missing file.
             reportPageEvent();

@@ -45,7 +45,7 @@ public class CloudFragment extends BaseFragment {
     /**
      * Total taken from the cache. With 6 grid items, at most 56 - 6 = 50 go to the list.
      */
-    private final int maxListItems = 56;
+    private final int maxCachedItems = 56;
     private final int maxGridItems = 6;
 
     /**
@@ -94,7 +94,7 @@ public class CloudFragment extends BaseFragment {
         } else {
             // An empty cache is shown as a load failure, with a different icon and text than the
             // offline case.
-            List<RemoteMusicInfo> all = MusicCloudCache.getRecentEntries(maxListItems);
+            List<RemoteMusicInfo> all = MusicCloudCache.getRecentEntries(maxCachedItems);
             if (all.size() == 0) {
                 failedView.setVisibility(View.VISIBLE);
                 contentView.setVisibility(View.GONE);
@@ -125,9 +125,9 @@ public class CloudFragment extends BaseFragment {
                 listView.setOnItemClickListener(adapter);
                 listView.setAdapter(adapter);
 
-                GridAdapter someMusics = new GridAdapter(gridList);
-                gridView.setOnItemClickListener(someMusics);
-                gridView.setAdapter(someMusics);
+                GridAdapter gridAdapter = new GridAdapter(gridList);
+                gridView.setOnItemClickListener(gridAdapter);
+                gridView.setAdapter(gridAdapter);
                 gridView.setVerticalScrollBarEnabled(false);
             }
         }
@@ -176,14 +176,11 @@ public class CloudFragment extends BaseFragment {
      * Plays the tapped entry within the list of the adapter it came from.
      */
     private void playCloudSong(final List<RemoteMusicInfo> musicInfos, final int position) {
-        final List<RemoteMusicInfo> list = musicInfos;
-        final int po = position;
-
-        ConnectivityManager checkNetwork = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (checkNetwork != null) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
             // devices without Wi-Fi or mobile radio return no info for that type
-            NetworkInfo wifiInfo = checkNetwork.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo mobileInfo = checkNetwork.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo.State wifiState = wifiInfo != null ? wifiInfo.getState() : null;
             NetworkInfo.State mobileState = mobileInfo != null ? mobileInfo.getState() : null;
             // Wi-Fi down and mobile data up: the user is asked first, and playback starts only if
@@ -198,7 +195,7 @@ public class CloudFragment extends BaseFragment {
                 NetworkDialog networkDialog = new NetworkDialog(getContext(), new NetworkDialog.OnContinueListener() {
                     @Override
                     public void onContinue() {
-                        PlayerClient.getInstance().playListAndStart(list, po, false);
+                        PlayerClient.getInstance().playListAndStart(musicInfos, position, false);
                     }
                 });
                 networkDialog.show();
@@ -210,7 +207,7 @@ public class CloudFragment extends BaseFragment {
             } else if (wifiState != null
                     && NetworkInfo.State.CONNECTED == wifiState) {
                 //WIFI连接上
-                PlayerClient.getInstance().playListAndStart(list, po, false);
+                PlayerClient.getInstance().playListAndStart(musicInfos, position, false);
             }
         }
     }

@@ -54,10 +54,10 @@ public class ConfirmDeleteDialog extends Dialog implements View.OnClickListener 
             }
         });
         // The checkbox area and the subtitle are exclusive: one is visible, the other gone.
-        int vc = showCheckBox? View.VISIBLE: View.GONE;
-        findViewById(R.id.checkbox_area).setVisibility(vc);
-        vc = showCheckBox? View.GONE: View.VISIBLE;
-        tvDialogSubtitle.setVisibility(vc);
+        int visibility = showCheckBox? View.VISIBLE: View.GONE;
+        findViewById(R.id.checkbox_area).setVisibility(visibility);
+        visibility = showCheckBox? View.GONE: View.VISIBLE;
+        tvDialogSubtitle.setVisibility(visibility);
     }
 
     @Override

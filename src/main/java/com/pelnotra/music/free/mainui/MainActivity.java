@@ -45,7 +45,7 @@ public class MainActivity extends BaseFragmentActivity {
     private ViewPager contentPager;
     private TabLayout tabLayout;
     /**
-     * musicControllerService
+     * The player client, which talks to PlayerService.
      */
     private static PlayerClient playerController;
     /**
@@ -366,7 +366,6 @@ public class MainActivity extends BaseFragmentActivity {
                 // state is read once more; that second read is not caught.
                 playing = playerController.isPlaying();
             } catch (IllegalStateException e) {
-                mediaPlayer = null;
                 mediaPlayer = playerController.getMediaPlayer();
                 playing = playerController.isPlaying();
             }
@@ -448,7 +447,6 @@ public class MainActivity extends BaseFragmentActivity {
             boolean playing = playerController.isPlaying();
             playButton.setImageResource(playing ? R.mipmap.ic_pause : R.mipmap.ic_play);
         } catch (IllegalStateException e) {
-            mediaPlayer = null;
             mediaPlayer = playerController.getMediaPlayer();
             progressBar.setProgress(playerController.getProgress());
             boolean playing = playerController.isPlaying();

@@ -40,7 +40,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
     protected View loadingLayout, dividerLine;
     protected LoadingProgressBar loadingBar;
     /**
-     * musicControllerService
+     * The player client, which talks to PlayerService.
      */
     private static PlayerClient playerController;
     /**
@@ -106,8 +106,8 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
         });
         UiUtils.setStatusBarTheme(this);
         recyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
-        TextView my_music = (TextView) findViewById(R.id.textView);
-        my_music.getPaint().setFakeBoldText(true);
+        TextView randomPlayText = (TextView) findViewById(R.id.textView);
+        randomPlayText.getPaint().setFakeBoldText(true);
         initSongList();
 
     }
@@ -205,14 +205,14 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
     private void showMusicMenu(final PlayableMusic music) {
         UiUtils.showMusicEditDialog(this, music, new UiUtils.BooleanCallback() {
             @Override
-            public void onResult(boolean success) {
+            public void onResult(boolean checked) {
                 // Runs for either dialog result. When the song is not the one playing, its local
                 // file is deleted, it is removed from the player's playlist and the album is
                 // reloaded; the playing song is left as is.
                 if (!MainActivity.isCurrentSong(music)) {
-                    List<LocalMusicInfo> filePaths = new ArrayList<>();
-                    filePaths.add((LocalMusicInfo) music);
-                    MusicLibManager.getInstance().deleteLocalFiles(new LinkedList<>(filePaths), null);
+                    List<LocalMusicInfo> toDelete = new ArrayList<>();
+                    toDelete.add((LocalMusicInfo) music);
+                    MusicLibManager.getInstance().deleteLocalFiles(new LinkedList<>(toDelete), null);
                     MainActivity.removeFromPlaylist(music);
                     new Thread(loadSongsTask).start();
                 }
@@ -248,7 +248,7 @@ public class MusicAlbumActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onStateChanged(MediaPlayer mp, final PlayableMusic completed) {
+        public void onStateChanged(MediaPlayer mp, PlayableMusic music) {
             // The refresh is posted to the main thread because the adapter drives views.
             App.postOnMainThread(new Runnable() {
                 @Override

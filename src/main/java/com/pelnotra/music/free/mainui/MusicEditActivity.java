@@ -118,16 +118,16 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
         recyclerView.setAdapter(adapter);
         adapter.setItemActionListener(new MusicAdapter.MusicItemActionListener() {
             @Override
-            public void onItemClick(View view, final Object obj) {
+            public void onItemClick(View view, Object item) {
                 // Toggles the map entry and this row's check view directly, without refreshing the
                 // adapter.
                 View checkBtn = view.findViewById(R.id.edit_check_btn);
-                if (isChecked((PlayableMusic) obj)) {
-                    checkedMap.put((PlayableMusic) obj, false);
+                if (isChecked((PlayableMusic) item)) {
+                    checkedMap.put((PlayableMusic) item, false);
                     checkBtn.setSelected(false);
                 } else {
                     checkBtn.setSelected(true);
-                    checkedMap.put((PlayableMusic) obj, true);
+                    checkedMap.put((PlayableMusic) item, true);
                 }
 
                 if (checkedMap != null) {
@@ -144,7 +144,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
             }
 
             @Override
-            public void onEditClick(View v, Object obj) {
+            public void onEditClick(View v, Object item) {
 
             }
         });
@@ -175,7 +175,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
                     if (checkedMap.get(item) != null && checkedMap.get(item).booleanValue()) {
                         // The song that is currently playing is left out even when it is checked.
                         if (!MainActivity.isCurrentSong(item)) {
-                            toDelete.add(musicList.get(i));
+                            toDelete.add(item);
                         }
                     }
                 }

@@ -68,7 +68,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 	private CustomFontTextView listTypeText;
 	private DetailListAdapter playListAdapter;
 
-	// add for show Toast when switch play mode
+	// Set by the mode button, so that the next UI update shows the new mode in a toast.
 	private boolean showModeToast;
 
 	@Override
@@ -281,11 +281,11 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 
 	private final PlayerService.PlayStateListener playerListener = new PlayerService.PlayStateListener() {
 		@Override
-		public void onStateChanged(MediaPlayer mp, PlayableMusic next) {
+		public void onStateChanged(MediaPlayer mp, PlayableMusic music) {
 			// The callbacks only store state and post a message. The view work runs in
 			// handleMessage.
 			PlayerDetailActivity.this.mediaPlayer = mp;
-			PlayerDetailActivity.this.currentSong = next;
+			PlayerDetailActivity.this.currentSong = music;
 
 			Message msg = Message.obtain();
 			msg.what = msgUpdateUi;
@@ -293,9 +293,9 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onProgressChanged(MediaPlayer mp, PlayableMusic curr) {
+		public void onProgressChanged(MediaPlayer mp, PlayableMusic music) {
 			PlayerDetailActivity.this.mediaPlayer = mp;
-			PlayerDetailActivity.this.currentSong = curr;
+			PlayerDetailActivity.this.currentSong = music;
 
 			Message msg = Message.obtain();
 			msg.what = msgRefreshState;
@@ -404,11 +404,9 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 				break;
 		}
 
-		List<? extends PlayableMusic> playingLists = playerManager.getQueue();
-
 		// Refilled in place because the adapter holds this list object.
 		playList.clear();
-		playList.addAll(playingLists);
+		playList.addAll(playerManager.getQueue());
 		playListAdapter.notifyDataSetChanged();
 	}
 

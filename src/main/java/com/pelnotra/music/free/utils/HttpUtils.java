@@ -35,8 +35,7 @@ public class HttpUtils {
         try {
             connection = openConnection(url, false);
             connection.connect();
-            int code = connection.getResponseCode();
-            response.statusCode = code;
+            response.statusCode = connection.getResponseCode();
             String encoding = connection.getContentEncoding();
             responseStream = connection.getInputStream();
             if (responseStream != null) {
@@ -48,10 +47,10 @@ public class HttpUtils {
                     responseStream = new InflaterInputStream(responseStream);
                 }
                 resultStream = new ByteArrayOutputStream(1024);
-                byte[] tmp = new byte[1024];
+                byte[] buffer = new byte[1024];
                 int len;
-                while ((len = responseStream.read(tmp, 0, tmp.length)) != -1) {
-                    resultStream.write(tmp, 0, len);
+                while ((len = responseStream.read(buffer, 0, buffer.length)) != -1) {
+                    resultStream.write(buffer, 0, len);
                 }
                 resultStream.close();
                 // Decodes with the platform default charset.
@@ -63,7 +62,7 @@ public class HttpUtils {
             // Some HttpURLConnection versions throw this message for a 401 that has no
             // authentication challenge, so it is mapped back to 401.
             if ("No authentication challenges found".equals(e.getMessage())) {
-                response.statusCode = 401;
+                response.statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
             } else if (response.statusCode == HttpURLConnection.HTTP_OK) {
                 // The body failed after a success status, so this is not a success.
                 response.statusCode = 0;

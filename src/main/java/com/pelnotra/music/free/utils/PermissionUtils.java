@@ -16,9 +16,8 @@ public class PermissionUtils {
      * asking the system.
      */
     public static boolean hasPermission(String permission) {
-        App context = App.getInstance();
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+                || ContextCompat.checkSelfPermission(App.getInstance(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -26,7 +25,7 @@ public class PermissionUtils {
      * and the result comes back with requestCode.
      */
     public static void requestStoragePermissions(Activity activity, int requestCode) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{

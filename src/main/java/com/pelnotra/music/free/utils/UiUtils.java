@@ -34,14 +34,12 @@ public class UiUtils {
 
     public static int getScreenWidth() {
         WindowManager wm = (WindowManager) App.getInstance().getSystemService(Context.WINDOW_SERVICE);
-        int width = wm.getDefaultDisplay().getWidth();
-        return width;
+        return wm.getDefaultDisplay().getWidth();
     }
 
     public static int getScreenHeight() {
         WindowManager wm = (WindowManager) App.getInstance().getSystemService(Context.WINDOW_SERVICE);
-        int height = wm.getDefaultDisplay().getHeight();
-        return height;
+        return wm.getDefaultDisplay().getHeight();
     }
 
     public static void setStatusBarTheme(Activity activity) {
@@ -54,7 +52,7 @@ public class UiUtils {
      * unchanged, so fully transparent black cannot be applied.
      */
     public static void setWindowBarColors(Activity activity, int statusBarColor, int navBarColor) {
-        if (activity == null || Build.VERSION.SDK_INT < 21) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Window window = activity.getWindow();
@@ -79,11 +77,11 @@ public class UiUtils {
      * Songs match only by equal, non-empty file paths. A null song or an empty path gives false.
      */
     public static boolean isSameMusic(PlayableMusic m1, PlayableMusic m2) {
-        return (m1 != null && m2 != null && !TextUtils.isEmpty(m1.getFilePath()) && !TextUtils.isEmpty(m2.getFilePath())) ? m1.getFilePath().equals(m2.getFilePath()) : false;
+        return m1 != null && m2 != null && !TextUtils.isEmpty(m1.getFilePath()) && !TextUtils.isEmpty(m2.getFilePath()) && m1.getFilePath().equals(m2.getFilePath());
     }
 
     public interface BooleanCallback {
-        public void onResult(boolean b);
+        void onResult(boolean checked);
     }
 
     /**
@@ -91,7 +89,7 @@ public class UiUtils {
      * Does nothing for a missing or finishing activity.
      */
     public static void showMusicEditDialog(final Activity activity, PlayableMusic music,
-                                           final BooleanCallback callback, boolean isLike) {
+                                           final BooleanCallback callback, boolean showCheckBox) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -128,7 +126,7 @@ public class UiUtils {
                 // The popup is dismissed before the confirm dialog opens, which also restores the
                 // window alpha.
                 popupWindow.dismiss();
-                final ConfirmDeleteDialog confirmDialog = new ConfirmDeleteDialog(activity, isLike ? App.getInstance().getString(R.string.history_delete_dialog_title) : null, App.getInstance().getString(R.string.local_music_delete_dialog_content, "1"), isLike);
+                final ConfirmDeleteDialog confirmDialog = new ConfirmDeleteDialog(activity, showCheckBox ? App.getInstance().getString(R.string.history_delete_dialog_title) : null, App.getInstance().getString(R.string.local_music_delete_dialog_content, "1"), showCheckBox);
                 confirmDialog.setCallback(new ConfirmDeleteDialog.ConfirmCallback() {
                     @Override
                     public void onConfirm() {

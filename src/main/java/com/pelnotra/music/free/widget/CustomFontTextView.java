@@ -20,18 +20,18 @@ public class CustomFontTextView extends TextView {
 
     public CustomFontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        CustomFontTextView.applyCustomFont(this, context, attrs);
+        applyCustomFont(this, context, attrs);
     }
 
     public CustomFontTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        CustomFontTextView.applyCustomFont(this, context, attrs);
+        applyCustomFont(this, context, attrs);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CustomFontTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        CustomFontTextView.applyCustomFont(this, context, attrs);
+        applyCustomFont(this, context, attrs);
     }
 
     /**

@@ -20,9 +20,6 @@ import com.pelnotra.music.free.utils.BitmapUtils;
  * looks.
  */
 public class LoadingProgressBar extends View {
-    @SuppressWarnings("unused")
-    private static final String tag = LoadingProgressBar.class.getSimpleName();
-
     /**
      * The size of the view in pixels.
      */
@@ -178,7 +175,7 @@ public class LoadingProgressBar extends View {
         float leftPadding = pL + (w - pL - pR - totalAdjustedMin) / 2f;
         float topPadding = pT + (h - pT - pB - totalAdjustedMin) / 2f;
 
-        // Set thebounds for the loading bar.
+        // Set the bounds for the loading bar.
         drawer.bounds = new RectF(leftPadding + strokeWidth, topPadding + strokeWidth, leftPadding + totalAdjustedMin
                 - strokeWidth, topPadding + totalAdjustedMin - strokeWidth);
     }
@@ -228,7 +225,7 @@ public class LoadingProgressBar extends View {
         /**
          * Base sweep angle in degrees, added to the current sweep.
          */
-        private float maxSweep = 16f;
+        private float minSweep = 16f;
 
         /**
          * Current sweep angle in degrees.
@@ -284,19 +281,19 @@ public class LoadingProgressBar extends View {
          *
          * @param strokeWidth
          *            The width of the path stroke.
-         * @param sweepRange
+         * @param maxSweep
          *            The max sweep in global degree.
          * @param drawBackground
          *            <code>true</code> if a background should be drawn or
          *            <code>false</code> not.
          */
-        public ProgressDrawer(float strokeWidth, float sweepRange, boolean drawBackground) {
+        public ProgressDrawer(float strokeWidth, float maxSweep, boolean drawBackground) {
             // Initialize.
             this.strokeWidth = strokeWidth;
 
             // Only the changing part is stored: 300 - 16 = 284 degrees, added on top of the 16
             // degree base sweep.
-            this.sweepRange = sweepRange - maxSweep;
+            this.sweepRange = maxSweep - minSweep;
 
             this.drawBackground = drawBackground;
         }
@@ -348,7 +345,7 @@ public class LoadingProgressBar extends View {
             updateSweep(deltaTime);
 
             // Store sweep angle for time between frames.
-            float tmpSweep = maxSweep + currentSweep;
+            float tmpSweep = minSweep + currentSweep;
 
             // Draw the loading bar for the time between frames.
             canvas.drawArc(bounds, tmpAngle, tmpSweep, false, frontPaint);
@@ -362,7 +359,7 @@ public class LoadingProgressBar extends View {
         }
 
         /**
-         * Updates the progres angles.
+         * Updates the progress angles.
          *
          * @param deltaTime
          *            The elapsed time between the current and the last

@@ -108,10 +108,10 @@ public class SlideUnlockHintView extends View {
 
         chevrons = new Path[CHEVRON_COUNT];
 
-        animator = ValueAnimator.ofFloat(new float[]{0f, 1.0f});
-        animator.setRepeatCount(-1);
+        animator = ValueAnimator.ofFloat(0f, 1.0f);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setDuration(totalDuration);
-        animator.setRepeatMode(1);
+        animator.setRepeatMode(ValueAnimator.RESTART);
         animator.setInterpolator(new Interpolator() {
 
             // Input below phaseRatio maps linearly onto 0..1; after that it holds at 1. The
@@ -133,8 +133,7 @@ public class SlideUnlockHintView extends View {
                 if (null == gradient) {
                     return;
                 }
-                float progres = (Float) animation.getAnimatedValue();
-                setGradientPositionByProgress(progres);
+                setGradientPositionByProgress((Float) animation.getAnimatedValue());
             }
         });
 
@@ -183,7 +182,7 @@ public class SlideUnlockHintView extends View {
     private void layoutChevrons(int w, int h) {
 
         // Nothing is laid out until the view has a size.
-        if (w == 0.f && h == 0.f) {
+        if (w == 0 && h == 0) {
             return;
         }
 
@@ -236,9 +235,9 @@ public class SlideUnlockHintView extends View {
             viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         } else {
             // Calculate the width according the views size
-            int contentWidth = textBounds.width();
+            int textWidth = textBounds.width();
             // The chevrons, then the gap and the text when there is text.
-            viewWidth = chevronSpacing * CHEVRON_COUNT + (contentWidth > 0 ? textGap + contentWidth : 0);
+            viewWidth = chevronSpacing * CHEVRON_COUNT + (textWidth > 0 ? textGap + textWidth : 0);
         }
         if (heightMode == MeasureSpec.EXACTLY) {
             // Must be this size
