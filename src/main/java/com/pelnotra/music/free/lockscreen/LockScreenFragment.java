@@ -158,21 +158,21 @@ public class LockScreenFragment extends BaseFragment {
         Date now = new Date();
 
         // Uses the 24-hour clock.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", locale);
-        timeView.setText(dateFormat.format(now));
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", locale);
+        timeView.setText(timeFormat.format(now));
 
         StringBuilder sb = new StringBuilder();
         Calendar calendar = Calendar.getInstance(locale);
         calendar.setTimeInMillis(System.currentTimeMillis());
         // DAY_OF_WEEK 从周日 = 1 开始，转换为周一 = 1 ... 周日 = 7
-        int dayOfweek = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // Sunday (1) becomes 7 and Monday (2) becomes 1, to index weekdayNames.
-        dayOfweek--;
-        if (dayOfweek == 0) {
-            dayOfweek = 7;
+        dayOfWeek--;
+        if (dayOfWeek == 0) {
+            dayOfWeek = 7;
         }
 
-        sb.append(getString(weekdayNames[dayOfweek - 1])).append(",");
+        sb.append(getString(weekdayNames[dayOfWeek - 1])).append(",");
         // Calendar.MONTH is 0-based, matching the 12-entry array.
         sb.append(getString(monthNames[calendar.get(Calendar.MONTH)])).append(" ");
         sb.append(calendar.get(Calendar.DAY_OF_MONTH));

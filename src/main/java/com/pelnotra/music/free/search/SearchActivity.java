@@ -55,8 +55,6 @@ public class SearchActivity extends BaseActivity {
                 // Each callback replaces the whole list reference and does not merge into it.
                 SearchActivity.this.results = results;
                 adapter.notifyDataSetChanged();
-                for (SearchResult r : results) {
-                }
             }
         });
         searchInput.addTextChangedListener(new TextWatcher() {

@@ -17,7 +17,7 @@ import java.util.List;
 class SearchTask {
     private boolean cancelled;
     private boolean running;
-    private String keyword;
+    private String pendingKeyword;
     private QueryTask queryTask = new QueryTask();
     private ResultCallback callback;
     interface ResultCallback {
@@ -31,13 +31,13 @@ class SearchTask {
      */
     void cancel() {
         this.cancelled = true;
-        keyword = null;
+        pendingKeyword = null;
     }
 
     void search(String keyword) {
         if (running) {
             // A query is in flight; remember the latest keyword and run it afterwards
-            this.keyword = keyword;
+            pendingKeyword = keyword;
         } else {
             running = true;
             queryTask.keyword = keyword;
@@ -97,9 +97,9 @@ class SearchTask {
                             // `running` is cleared before search(pending) so that call starts a
                             // new query and does not just store the keyword again.
                             running = false;
-                            String pending = SearchTask.this.keyword;
+                            String pending = pendingKeyword;
                             if (!TextUtils.isEmpty(pending)) {
-                                SearchTask.this.keyword = null;
+                                pendingKeyword = null;
                                 search(pending);
                             }
                         }

@@ -257,11 +257,9 @@ public class SoundCloudTrackLoader {
             List<RemoteMusicInfo> tracks = new ArrayList<>();
             // At most 50 entries are read. An entry that fails to parse is skipped and the others
             // are kept.
-            for (int i = 0; i < length && i < 50; i++) {
-                JSONObject obj = null;
+            for (int i = 0; i < length && i < SOUND_CLOUD_CACHE_CAPACITY; i++) {
                 try {
-                    obj = jsonArray.getJSONObject(i);
-                    tracks.add(parseTrack(obj));
+                    tracks.add(parseTrack(jsonArray.getJSONObject(i)));
                 } catch (JSONException e) {
                 }
             }

@@ -56,12 +56,12 @@ public class MusicSizeAdapter extends RecyclerView.Adapter implements View.OnCli
         if (music != null) {
             holder.title.setText(music.getDisplayTitle());
             // The decimal separator follows the default locale.
-            DecimalFormat df1 = new DecimalFormat("0.0");
+            DecimalFormat sizeFormat = new DecimalFormat("0.0");
             // Only LocalMusicInfo carries a size. Any other PlayableMusic shows "0.0M".
             long size = music instanceof LocalMusicInfo?((LocalMusicInfo)music).getSize():0;
             // Bytes are divided by 1048576 as a double and shown to one decimal. For example,
             // 5,242,880 bytes gives "5.0M" and 3,500,000 gives "3.3M".
-            holder.subtitle.setText(music.getAlbumName() + "   " + df1.format(size/(1024*1024.0d)) + "M");
+            holder.subtitle.setText(music.getAlbumName() + "   " + sizeFormat.format(size/(1024*1024.0d)) + "M");
         }
         // Tags hold the item even when it is null, so click handlers must accept null.
         holder.itemView.setTag(music);
