@@ -66,8 +66,8 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
         @Override
         protected void onRecentsChanged() {
             super.onRecentsChanged();
-            // Only the recents screen is built from recents, so the other screens ignore this
-            // event.
+            // Only the screen opened from the Recents tab lists recents, so the other screens
+            // ignore this event.
             if (fromType == fromRecents) {
                 reloadMusicList();
             }
@@ -218,7 +218,7 @@ public class MusicEditActivity extends BaseFragmentActivity implements View.OnCl
                             @Override
                             public void onConfirm() {
                                 checkedMap.clear();
-                                // Recent songs are always removed from recents. Their files are
+                                // The chosen songs are always removed from recents. Their files are
                                 // deleted only when the dialog's check state is set.
                                 MusicLibManager.getInstance().removeFromRecents(new LinkedList<PlayableMusic>(toDelete));
                                 if (confirmDialog.isChecked()) {
